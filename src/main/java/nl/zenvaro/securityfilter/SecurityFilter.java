@@ -123,7 +123,7 @@ public class SecurityFilter
       log4j.debug ("Setting up configuration properties...");
     }
     iConfigurationProperties = ConfigurationProperties.get ();
-    iInterface = iConfigurationProperties.get2 (SecurityFilter.class, "interface");
+    iInterface = iConfigurationProperties.get2 (SecurityFilter.class, "Interface");
     if (iInterface == null)
     {
       iInterface = "Parameter,SSO,Digest,Basic,Form";

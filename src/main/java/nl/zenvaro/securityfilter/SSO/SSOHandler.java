@@ -15,13 +15,13 @@ import nl.zenvaro.securityfilter.SecurityFilter;
  */
 public abstract class SSOHandler
 {
-  public Map getConfig()
+  public Map<String, String> getConfig()
   {
     return iConfig;
   }
 
   
-  public void setConfig( Map pConfig )
+  public void setConfig( Map<String, String> pConfig )
   {
     iConfig = pConfig;
   }
@@ -58,5 +58,5 @@ public abstract class SSOHandler
   public abstract void        updateTimeout  ( SecurityFilter  pSecurityFilter, HttpServletRequest pRequest, HttpServletResponse pResponse );
 
   
-  private Map  iConfig  =  null;
+  private Map<String, String>  iConfig  =  null;
 }

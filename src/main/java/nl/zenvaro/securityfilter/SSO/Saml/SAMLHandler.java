@@ -160,7 +160,6 @@ public abstract class SAMLHandler extends SSOHandler
    * Both the SAMLResponse parameter and the Origin header must be present. The Origin is what
    * later selects the handler.
    */
-  @Override
   public boolean canHandleAuthentication(SecurityFilter pSecurityFilter, HttpServletRequest pRequest, HttpServletResponse pResponse) 
   {
     

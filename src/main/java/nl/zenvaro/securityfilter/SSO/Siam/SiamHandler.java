@@ -17,6 +17,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import nl.zenvaro.securityfilter.SSO.SSOContext;
 import nl.zenvaro.securityfilter.SSO.SSOHandler;
 import nl.zenvaro.securityfilter.SecurityFilter;
 import nl.zenvaro.securityfilter.SecurityFilterPrincipal;
@@ -447,12 +448,18 @@ public abstract class SiamHandler
 	public void updateTimeout(SecurityFilter pSecurityFilter,
 		HttpServletRequest pRequest,
 		HttpServletResponse pResponse)
-		throws ServletException
 	{
 		logDebug("Updating timeout...");
 		HttpSession lSess = pRequest.getSession();
-		// This throws ServletException when the session holds no SIAM context.
-		SSOContext siamCtx = getSSOContextFromSession(lSess);
+		// A session that holds no SIAM context leaves siamCtx null.
+		SSOContext siamCtx = null;
+		try
+		{
+			siamCtx = getSSOContextFromSession(lSess);
+		}
+		catch (ServletException lException)
+		{
+		}
 
 		if (siamCtx == null)
 		{

@@ -1,0 +1,57 @@
+/*
+ * Stand-in for the maker's nl.zenvaro.util library, which is not to be had: only the members
+ * this project calls, written from their callers.
+ */
+package nl.zenvaro.util;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+public class JdbcUtil
+{
+  /** Executes the SQL with the parameters bound in order. */
+  public static boolean execute(Connection pConnection, String pSql, Object[] pParameters) throws SQLException
+  {
+    try (PreparedStatement lStatement = pConnection.prepareStatement(pSql))
+    {
+      for (int i = 0; pParameters != null && i < pParameters.length; i++)
+      {
+        lStatement.setObject(i + 1, pParameters[i]);
+      }
+      return lStatement.execute();
+    }
+  }
+
+  public static void close(ResultSet pResultSet)
+  {
+    try
+    {
+      if (pResultSet != null)
+      {
+        pResultSet.close();
+      }
+    }
+    catch (SQLException lException)
+    {
+      // closing quietly
+    }
+  }
+
+  public static void close(Statement pStatement)
+  {
+    try
+    {
+      if (pStatement != null)
+      {
+        pStatement.close();
+      }
+    }
+    catch (SQLException lException)
+    {
+      // closing quietly
+    }
+  }
+}
