@@ -5,7 +5,6 @@ import java.util.Date;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
 
 import nl.zenvaro.securityfilter.OTP.TOTP;
 import nl.zenvaro.securityfilter.OTP.exceptions.InvalidKeyException;
@@ -48,9 +47,8 @@ public class SecurityFilterTOTP extends SecurityFilter {
 		Principal lPrincipal = null;
 		String key64 = getKeyFromUser(pUsername);
 		try {
-			TOTP totp = new TOTP(key64.getBytes(), 6, 30, 0, 1);
-			HttpSession lSession = pRequest.getSession();
-			totp.validate(time, (String) lSession.getAttribute(""));
+			TOTP totp = new TOTP(key64 == null ? new byte[0] : key64.getBytes(), 6, 30, 0, 1);
+			totp.validate(time, pCredentials);
 
 			cLog4J.debug(
 					"Authenticating '" + pUsername + "', key correct: authenticated (for now)");
@@ -73,7 +71,7 @@ public class SecurityFilterTOTP extends SecurityFilter {
 
 
 	private String getKeyFromUser(String pUsername) {
-		return null;
+		return iConfigurationProperties.get2(this, "Key." + pUsername);
 	}
 
 }

@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 import nl.zenvaro.util.ConfigurationProperties;
 
 import org.junit.AfterClass;
@@ -65,5 +71,36 @@ public class BackEndsTest {
 			assertTrue(lServer.browser().get("/protected/?username=alice&credentials=secret").body().contains("Logged in as alice"));
 			assertTrue(lServer.browser().get("/protected/?username=alice&credentials=wrong").body().contains("Password incorrect"));
 		}
+	}
+
+	@Test
+	public void jdbcScoreLogsInAndBlocksAfterThreeFailedLogins() throws Exception {
+		assertTrue(cServer.browser().get("/score/?username=alice&credentials=secret").body().contains("Logged in as alice"));
+		ExampleServer.query("merge into USERS (USERNAME, PASSWORD) key (USERNAME) values ('frank', 'secret')");
+		for (int i = 0; i < 3; i++)
+			cServer.browser().get("/score/?username=frank&credentials=wrong");
+		assertEquals("3", ExampleServer.query("select count(*) from LOGIN_ATTEMPT where USERNAME = 'frank' and URI = '/score/'"));
+		assertTrue(cServer.browser().get("/score/?username=frank&credentials=secret").body().contains(SecurityFilterTest.LOGIN_FORM));
+		assertTrue(cServer.browser().get("/protected/?username=frank&credentials=secret").body().contains("Logged in as frank"));
+	}
+
+	@Test
+	public void captchaTextLogsInAsTheCaptchaUser() throws Exception {
+		ExampleServer.Browser lBrowser = cServer.browser();
+		String lCaptcha = lBrowser.get("/simplecaptcha.jsp").body().replaceAll("(?s).*<span id=\"captcha\">(\\w+)</span>.*", "$1");
+		assertTrue(lBrowser.get("/captcha/?username=x&credentials=no" + lCaptcha).body().contains("Password doesn't match captcha key"));
+		String lPage = lBrowser.get("/captcha/?username=x&credentials=" + lCaptcha).body();
+		assertTrue(lPage.contains("Logged in as visitor") && lPage.contains("Role: guest"));
+	}
+
+	@Test
+	public void totpCodeOfTheUsersKeyLogsIn() throws Exception {
+		Mac lMac = Mac.getInstance("HmacSHA1");
+		lMac.init(new SecretKeySpec("12345678901234567890".getBytes(StandardCharsets.US_ASCII), "HmacSHA1"));
+		byte[] lHash = lMac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000).array());
+		int lCode = (ByteBuffer.wrap(lHash, lHash[19] & 0xf, 4).getInt() & 0x7fffffff) % 1000000;
+		assertTrue(cServer.browser().get(String.format("/totp/?username=alice&credentials=%06d", lCode)).body().contains("Logged in as alice"));
+		assertTrue(cServer.browser().get("/totp/?username=alice&credentials=x").body().contains("TOTP key invalid"));
+		assertTrue(cServer.browser().get("/totp/?username=bob&credentials=123456").body().contains("No TOTP key"));
 	}
 }
