@@ -347,7 +347,14 @@ public class SecurityFilter
           {
             iSecurityInterfaces[lInterfaceId.intValue ()].logout (this, lRequest, lResponse);
           }
-          lSession.invalidate ();
+          try
+          {
+            lSession.invalidate ();
+          }
+          catch (IllegalStateException lException)
+          {
+            //the interface's logout has ended the session already
+          }
           return;
         }
   
