@@ -12,23 +12,13 @@ import javax.crypto.spec.SecretKeySpec;
 
 import nl.zenvaro.util.ConfigurationProperties;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** The filter classes as web.xml maps them in the example (J13-J17). */
 public class BackEndsTest {
-	static ExampleServer cServer;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		cServer = new ExampleServer();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		cServer.close();
-	}
+	@ClassRule
+	public static final ExampleServer cServer = new ExampleServer();
 
 	@Test
 	public void securityFilterAcceptsEveryUser() throws Exception {
@@ -64,7 +54,7 @@ public class BackEndsTest {
 	public void jdbcOnADedicatedConnectionWithGeneratedSql() throws Exception {
 		String lJdbc = ".SecurityFilterJDBC.";
 		try (ExampleServer lServer = new ExampleServer(lJdbc + "JdbcPoolName", null, lJdbc + "JdbcClassName", "org.h2.Driver",
-				lJdbc + "JdbcUrl", ConfigurationProperties.get().get("example.JdbcUrl"), lJdbc + "JdbcUsername", "sa")) {
+				lJdbc + "JdbcUrl", ConfigurationProperties.get().get("example.JdbcUrl"), lJdbc + "JdbcUsername", "sa").start()) {
 			for (String lSetting : new String[] { "sql", "UserTableActiveFromCol", "UserTableActiveUntilCol", "UserTableFailedLoginDateCol",
 					"UserTableFailedLoginCountCol", "UserTableFailedLoginMaxRetries", "UserTableFailedLoginLockedPeriod" })
 				lServer.set(lJdbc + lSetting, null);

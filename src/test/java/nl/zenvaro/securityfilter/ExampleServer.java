@@ -25,19 +25,25 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.rules.ExternalResource;
 
 /**
  * The example web app (example/, its web.xml and configuration.properties) in Jetty on a loopback
- * port, with settings that a test changes until close(). The filters read their settings on their
- * first request.
+ * port, with settings that a test changes until close(): a class rule, or started by a test. The
+ * filters read their settings on their first request.
  */
-public class ExampleServer implements AutoCloseable {
+public class ExampleServer extends ExternalResource implements AutoCloseable {
 	private final Server iServer = new Server(new InetSocketAddress("127.0.0.1", 0));
 	private final Map<String, String> iSaved = new HashMap<String, String>();
-	public final String base;
-	public final int port;
+	private final String[] iSettings;
+	public String base;
+	public int port;
 
-	public ExampleServer(String... pSettings) throws Exception {
+	public ExampleServer(String... pSettings) {
+		iSettings = pSettings;
+	}
+
+	public ExampleServer start() throws Exception {
 		Configuration.ClassList.setServerDefault(iServer).addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
 				"org.eclipse.jetty.annotations.AnnotationConfiguration");
 		WebAppContext lContext = new WebAppContext("example", "/");
@@ -47,7 +53,25 @@ public class ExampleServer implements AutoCloseable {
 		iServer.start();
 		port = ((ServerConnector) iServer.getConnectors()[0]).getLocalPort();
 		base = "http://127.0.0.1:" + port;
-		set(pSettings);
+		// the example's SIAM server and application URL, on this port
+		set(".SecurityInterfaceSSO.sso.1.Host", "127.0.0.1", ".SecurityInterfaceSSO.sso.1.Port", "" + port,
+				".SecurityInterfaceSSO.sso.1.ApllicationURL", base + "/protected/");
+		set(iSettings);
+		return this;
+	}
+
+	@Override
+	protected void before() throws Exception {
+		start();
+	}
+
+	@Override
+	protected void after() {
+		try {
+			close();
+		} catch (Exception lException) {
+			throw new IllegalStateException(lException);
+		}
 	}
 
 	/** Sets key, value, key, value... ; a null value removes the key. */

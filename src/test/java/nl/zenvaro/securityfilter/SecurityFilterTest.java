@@ -6,24 +6,14 @@ import static org.junit.Assert.assertTrue;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** The filter's jobs (J1-J7, J18), through the example web app in Jetty. */
 public class SecurityFilterTest {
 	static final String LOGIN_FORM = "name=\"credentials\"";
-	static ExampleServer cServer;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		cServer = new ExampleServer();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		cServer.close();
-	}
+	@ClassRule
+	public static final ExampleServer cServer = new ExampleServer();
 
 	@Test
 	public void guardsPagesAndKeepsTheLoginInTheSession() throws Exception {
@@ -35,7 +25,7 @@ public class SecurityFilterTest {
 
 	@Test
 	public void timeoutAsksForTheLoginAgainAndReloginMustBeTheSameUser() throws Exception {
-		try (ExampleServer lServer = new ExampleServer(".SecurityFilter.Timeout", "1")) {
+		try (ExampleServer lServer = new ExampleServer(".SecurityFilter.Timeout", "1").start()) {
 			ExampleServer.Browser lBrowser = lServer.browser();
 			lBrowser.login("/protected/", "alice", "secret");
 			assertTrue(lBrowser.get("/protected/").body().contains("Logged in as alice"));

@@ -12,23 +12,13 @@ import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** The security interfaces (J8, J10-J12) in front of SecurityFilterJDBC on /protected/. */
 public class SecurityInterfacesTest {
-	static ExampleServer cServer;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		cServer = new ExampleServer();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		cServer.close();
-	}
+	@ClassRule
+	public static final ExampleServer cServer = new ExampleServer();
 
 	@Test
 	public void parameterLogsInOnGetAndLeavesPostToTheForm() throws Exception {
@@ -49,7 +39,7 @@ public class SecurityInterfacesTest {
 
 	@Test
 	public void digestChallengesAndLogsInAgainstTheDatabasePassword() throws Exception {
-		try (ExampleServer lServer = new ExampleServer(".SecurityFilter.Interface", "Digest")) {
+		try (ExampleServer lServer = new ExampleServer(".SecurityFilter.Interface", "Digest").start()) {
 			HttpResponse<String> lChallenge = lServer.browser().get("/protected/");
 			assertEquals(401, lChallenge.statusCode());
 			Matcher lNonce = Pattern.compile("^Digest realm=\"Security example\", nonce=\"(\\w+)\", qop=\"auth\"$")
@@ -68,7 +58,7 @@ public class SecurityInterfacesTest {
 	@Test
 	public void basicLogsInAndChallengesWhenItIsTheInterface() throws Exception {
 		assertTrue(cServer.browser().get("/protected/", "Authorization", basic("alice:secret")).body().contains("Logged in as alice"));
-		try (ExampleServer lServer = new ExampleServer(".SecurityFilter.Interface", "Basic")) {
+		try (ExampleServer lServer = new ExampleServer(".SecurityFilter.Interface", "Basic").start()) {
 			HttpResponse<String> lChallenge = lServer.browser().get("/protected/", "Authorization", basic("nobody:wrong"));
 			assertEquals(401, lChallenge.statusCode());
 			assertEquals("BASIC realm=\"Security example\"", lChallenge.headers().firstValue("WWW-Authenticate").get());
@@ -88,7 +78,7 @@ public class SecurityInterfacesTest {
 
 	@Test
 	public void formRedirectsWithRedirectSet() throws Exception {
-		try (ExampleServer lServer = new ExampleServer(".SecurityInterfaceForm.Redirect", "true")) {
+		try (ExampleServer lServer = new ExampleServer(".SecurityInterfaceForm.Redirect", "true").start()) {
 			ExampleServer.Browser lBrowser = lServer.browser();
 			HttpResponse<String> lResponse = lBrowser.login("/protected/index.jsp?page=2", "alice", "secret");
 			assertEquals(lServer.base + "/protected/index.jsp?page=2", lResponse.headers().firstValue("Location").get());
@@ -98,7 +88,7 @@ public class SecurityInterfacesTest {
 
 	@Test
 	public void formRepostGoesToTheMappedHost() throws Exception {
-		try (ExampleServer lServer = new ExampleServer()) {
+		try (ExampleServer lServer = new ExampleServer().start()) {
 			lServer.set(".SecurityInterfaceForm.hostmap", "1", ".SecurityInterfaceForm.hostmap1.from", "127.0.0.1:" + lServer.port,
 					".SecurityInterfaceForm.hostmap1.to", "127.0.0.1:" + cServer.port);
 			// the other server does not know the session, so it answers with its login page

@@ -18,31 +18,13 @@ import nl.zenvaro.securityfilter.SSO.Siam.standin.SiamStandInContext;
 import nl.zenvaro.securityfilter.SSO.Siam.standin.SiamStandInHandler;
 import nl.zenvaro.securityfilter.SSO.Siam.standin.SiamStandInServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** SSO login (J9) through SecurityInterfaceSSO and SiamHandler, with the stand-in SIAM server of the example. */
 public class SsoTest {
-	static ExampleServer cServer;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		cServer = ssoServer();
-	}
-
-	/** The example with the SIAM handler's server and application URL on this server's port. */
-	static ExampleServer ssoServer(String... pSettings) throws Exception {
-		ExampleServer lServer = new ExampleServer(pSettings);
-		lServer.set(".SecurityInterfaceSSO.sso.1.Host", "127.0.0.1", ".SecurityInterfaceSSO.sso.1.Port", "" + lServer.port,
-				".SecurityInterfaceSSO.sso.1.ApllicationURL", lServer.base + "/protected/");
-		return lServer;
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		cServer.close();
-	}
+	@ClassRule
+	public static final ExampleServer cServer = new ExampleServer();
 
 	/** The announce, the stand-in server's login page with the user id, and the way back. */
 	static HttpResponse<String> ssoLogin(ExampleServer.Browser pBrowser, String pPath, String pUserId) throws Exception {
@@ -61,7 +43,7 @@ public class SsoTest {
 
 	@Test
 	public void ssoRedirectsToTheSavedRequestWithRedirectSet() throws Exception {
-		try (ExampleServer lServer = ssoServer(".SecurityInterfaceSSO.Redirect", "true")) {
+		try (ExampleServer lServer = new ExampleServer(".SecurityInterfaceSSO.Redirect", "true").start()) {
 			HttpResponse<String> lResponse = ssoLogin(lServer.browser(), "/protected/?ssoconfig=siam", "123456782");
 			assertEquals(lServer.base + "/protected/?ssoconfig=siam", lResponse.headers().firstValue("Location").get());
 		}
@@ -90,7 +72,7 @@ public class SsoTest {
 
 	@Test
 	public void ssoAnnouncesAgainPastTimeout() throws Exception {
-		try (ExampleServer lServer = ssoServer(".SecurityFilter.Timeout", "1")) {
+		try (ExampleServer lServer = new ExampleServer(".SecurityFilter.Timeout", "1").start()) {
 			ExampleServer.Browser lBrowser = lServer.browser();
 			ssoLogin(lBrowser, "/protected/?ssoconfig=siam", "123456782");
 			Thread.sleep(1100);
