@@ -47,7 +47,8 @@ public class ExampleServer extends ExternalResource implements AutoCloseable {
 		Configuration.ClassList.setServerDefault(iServer).addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
 				"org.eclipse.jetty.annotations.AnnotationConfiguration");
 		WebAppContext lContext = new WebAppContext("example", "/");
-		// what an application does with the static helpers: /emulate?user=alice logs in, /emulate logs out
+		// what an application does with the static helpers: /emulate?user=alice logs in, /emulate logs out,
+		// each answering with the logged in principal
 		lContext.addServlet(EmulateServlet.class, "/emulate");
 		iServer.setHandler(lContext);
 		iServer.start();
@@ -121,11 +122,12 @@ public class ExampleServer extends ExternalResource implements AutoCloseable {
 
 	public static class EmulateServlet extends HttpServlet {
 		@Override
-		protected void doGet(HttpServletRequest pRequest, HttpServletResponse pResponse) {
+		protected void doGet(HttpServletRequest pRequest, HttpServletResponse pResponse) throws IOException {
 			if (pRequest.getParameter("user") != null)
 				SecurityFilter.emulateLogin(pRequest.getSession(), pRequest.getParameter("user"));
 			else
 				SecurityFilter.logout(pRequest);
+			pResponse.getWriter().print("logged in: " + SecurityFilter.getLoggedInPrincipal(pRequest));
 		}
 	}
 

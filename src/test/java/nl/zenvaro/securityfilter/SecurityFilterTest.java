@@ -89,9 +89,9 @@ public class SecurityFilterTest {
 	@Test
 	public void staticHelpersLogInAndOut() throws Exception {
 		ExampleServer.Browser lBrowser = cServer.browser();
-		lBrowser.get("/emulate?user=dora");
+		assertTrue(lBrowser.get("/emulate?user=dora").body().endsWith("[dora]"));
 		assertTrue(lBrowser.get("/protected/").body().contains("Logged in as dora"));
-		lBrowser.get("/emulate");
+		assertEquals("logged in: null", lBrowser.get("/emulate").body());
 		assertTrue(lBrowser.get("/protected/").body().contains(LOGIN_FORM));
 	}
 }
