@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.net.http.HttpResponse;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -87,24 +85,22 @@ public class SsoTest {
 		SiamStandInServer.verify(lContext.getRID(), SiamStandInServer.signIn(lContext.getRID(), "123456782"));
 		Thread.sleep(5);
 		long lBefore = System.currentTimeMillis();
-		Map<String, Object> lSession = new HashMap<String, Object>();
-		Map<String, Object> lRequest = new HashMap<String, Object>();
-		lRequest.put("getSession", LibraryCallsTest.fake(HttpSession.class, lSession));
-		HttpServletRequest lFake = LibraryCallsTest.fake(HttpServletRequest.class, lRequest);
+		HttpServletRequest lFake = LibraryCallsTest.request(null);
+		HttpSession lSession = lFake.getSession();
 		SiamStandInHandler lHandler = new SiamStandInHandler();
 		lHandler.updateTimeout(null, lFake, null); // no SIAM context: nothing happens
 
-		lSession.put("SIAM_CONTEXT", lContext);
+		lSession.setAttribute("SIAM_CONTEXT", lContext);
 		Calendar lTimestamp = new GregorianCalendar();
 		lTimestamp.add(Calendar.SECOND, -299);
-		lSession.put("SIAM_TIMESTAMP", lTimestamp);
+		lSession.setAttribute("SIAM_TIMESTAMP", lTimestamp);
 		lHandler.updateTimeout(null, lFake, null);
 		assertTrue(SiamStandInServer.lastActivity(lContext.getRID()) < lBefore);
-		assertSame(lTimestamp, lSession.get("SIAM_TIMESTAMP"));
+		assertSame(lTimestamp, lSession.getAttribute("SIAM_TIMESTAMP"));
 
 		lTimestamp.add(Calendar.SECOND, -1);
 		lHandler.updateTimeout(null, lFake, null);
 		assertTrue(SiamStandInServer.lastActivity(lContext.getRID()) >= lBefore);
-		assertTrue(lTimestamp != lSession.get("SIAM_TIMESTAMP"));
+		assertTrue(lTimestamp != lSession.getAttribute("SIAM_TIMESTAMP"));
 	}
 }
