@@ -8,8 +8,16 @@ import java.nio.charset.StandardCharsets;
 
 public class Base64
 {
+  /** Text that is not Base64 gives an empty text: the caller expects no exception. */
   public static String decodeString(String pEncoded)
   {
-    return new String(java.util.Base64.getDecoder().decode(pEncoded.trim()), StandardCharsets.UTF_8);
+    try
+    {
+      return new String(java.util.Base64.getDecoder().decode(pEncoded.trim()), StandardCharsets.UTF_8);
+    }
+    catch (IllegalArgumentException e)
+    {
+      return "";
+    }
   }
 }

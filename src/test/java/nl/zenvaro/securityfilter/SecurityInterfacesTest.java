@@ -49,6 +49,7 @@ public class SecurityInterfacesTest {
 					.contains("Logged in as alice"));
 			assertEquals(401, lServer.browser().get("/protected/", "Authorization", digest("alice", "wrong", lNonce.group(1))).statusCode());
 		}
+		assertTrue(cServer.browser().get("/protected/", "Authorization", digest("alice", "wrong", "n")).body().contains(LOGIN_FORM));
 	}
 
 	static String basic(String pUserPassword) {
