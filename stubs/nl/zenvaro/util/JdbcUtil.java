@@ -6,9 +6,7 @@ package nl.zenvaro.util;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 public class JdbcUtil
 {
@@ -25,31 +23,17 @@ public class JdbcUtil
     }
   }
 
-  public static void close(ResultSet pResultSet)
+  /** Closes a ResultSet or Statement quietly; null is ignored. */
+  public static void close(AutoCloseable pResource)
   {
     try
     {
-      if (pResultSet != null)
+      if (pResource != null)
       {
-        pResultSet.close();
+        pResource.close();
       }
     }
-    catch (SQLException lException)
-    {
-      // closing quietly
-    }
-  }
-
-  public static void close(Statement pStatement)
-  {
-    try
-    {
-      if (pStatement != null)
-      {
-        pStatement.close();
-      }
-    }
-    catch (SQLException lException)
+    catch (Exception lException)
     {
       // closing quietly
     }

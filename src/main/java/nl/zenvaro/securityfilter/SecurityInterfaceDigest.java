@@ -6,6 +6,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.Principal;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -87,7 +88,7 @@ public class SecurityInterfaceDigest extends SecurityInterface
         {
             byte[] lNonce = new byte[16];
             iRandom.nextBytes(lNonce);
-            lResponse.addHeader("WWW-Authenticate", "Digest realm=\"" + iDigestRealm + "\", nonce=\"" + hex(lNonce)
+            lResponse.addHeader("WWW-Authenticate", "Digest realm=\"" + iDigestRealm + "\", nonce=\"" + HexFormat.of().formatHex(lNonce)
                     + "\", qop=\"auth\"");
             lResponse.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
             return SecurityFilter.AUTHENTICATION_IN_PROGRESS;
@@ -99,19 +100,11 @@ public class SecurityInterfaceDigest extends SecurityInterface
     {
         try
         {
-            return hex(MessageDigest.getInstance("MD5").digest(pText.getBytes(StandardCharsets.UTF_8)));
+            return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(pText.getBytes(StandardCharsets.UTF_8)));
         }
         catch (NoSuchAlgorithmException lException)
         {
             throw new IllegalStateException(lException);
         }
-    }
-
-    private static String hex(byte[] pBytes)
-    {
-        StringBuilder lBuilder = new StringBuilder();
-        for (byte lByte : pBytes)
-            lBuilder.append(String.format("%02x", lByte));
-        return lBuilder.toString();
     }
 }

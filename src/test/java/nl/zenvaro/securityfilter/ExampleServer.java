@@ -103,13 +103,9 @@ public class ExampleServer extends ExternalResource implements AutoCloseable {
 		return new Browser();
 	}
 
-	/** The example's H2 database. */
-	public static Connection database() throws SQLException {
-		return DriverManager.getConnection(ConfigurationProperties.get().get("example.JdbcUrl"), "sa", "");
-	}
-
+	/** The first value that the SQL gives in the example's H2 database, or null. */
 	public static String query(String pSql, Object... pParameters) throws SQLException {
-		try (Connection lConnection = database();
+		try (Connection lConnection = DriverManager.getConnection(ConfigurationProperties.get().get("example.JdbcUrl"), "sa", "");
 				java.sql.PreparedStatement lStatement = lConnection.prepareStatement(pSql)) {
 			for (int i = 0; i < pParameters.length; i++)
 				lStatement.setObject(i + 1, pParameters[i]);
