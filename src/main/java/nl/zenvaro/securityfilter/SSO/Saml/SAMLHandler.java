@@ -165,7 +165,7 @@ public abstract class SAMLHandler extends SSOHandler
     
     log4j.info(new StringBuilder("Can handle by SAML? Origin:")
       .append(pRequest.getHeader("Origin")).append(" SAMLResp:")
-      .append(pRequest.getParameter("SAMLResponse")).toString());
+      .append(pRequest.getParameter("SAMLResponse") != null).toString());
     
     if ((pRequest.getParameter("SAMLResponse") != null) && pRequest.getHeader("Origin") != null){
       return true;

@@ -129,7 +129,7 @@ public class SAMLInterface extends SecurityInterface {
   public boolean canHandleAuthication(SecurityFilter pSecurityFilter, HttpServletRequest pRequest,
       HttpServletResponse pResponse) {
     log4j.info(new StringBuilder("Can handle by SAML? Origin:").append(pRequest.getHeader("Origin"))
-        .append(" SAMLResp:").append(pRequest.getParameter("SAMLResponse")).toString());
+        .append(" SAMLResp:").append(pRequest.getParameter("SAMLResponse") != null).toString());
 
     // This is the same test as SAMLHandler.canHandleAuthentication, so both agree on which
     // requests count as SAML.

@@ -23,6 +23,7 @@ import nl.zenvaro.securityfilter.SecurityFilter;
 import nl.zenvaro.securityfilter.SecurityFilterPrincipal;
 import nl.zenvaro.util.CalendarUtil;
 import nl.zenvaro.util.ExceptionUtil;
+import nl.zenvaro.util.JdbcUtil;
 import nl.zenvaro.util.Log4jUtil;
 import nl.zenvaro.util.pool.JdbcConnectionPoolFactoryServletUtils;
 import nl.zenvaro.util.pool.ObjectPool;
@@ -615,6 +616,7 @@ public abstract class SiamHandler
 		throws ServletException
 	{
 		log4j.info("updateUserSSO called for user:" + pUser);
+		CallableStatement lSetSofinoneditStmt = null;
 		try
 		{
 			String lSsoconfig = (pSess.getAttribute("SSO_CONFIG")).toString();
@@ -624,7 +626,7 @@ public abstract class SiamHandler
 			{
 				log4j.debug("SQL: " + lSetSofinonedit);
 			}
-			CallableStatement lSetSofinoneditStmt =
+			lSetSofinoneditStmt =
 				pConnection.prepareCall(lSetSofinonedit);
 			// Parameter 1 is the new PRS_SSO value and parameter 2 the PRS_INIT key of the row.
 			lSetSofinoneditStmt.setString(1, lSsoconfig);
@@ -637,6 +639,10 @@ public abstract class SiamHandler
 		{
 			log4j.error("Error updating PRS_SSO for user: " + pUser, lException);
 			throw new ServletException(lException);
+		}
+		finally
+		{
+			JdbcUtil.close(lSetSofinoneditStmt);
 		}
 		log4j.info("end updateUserSSO");
 	}
