@@ -23,7 +23,7 @@ public class JdbcUtil
     }
   }
 
-  /** Closes a ResultSet or Statement quietly; null is ignored. */
+  /** Closes a ResultSet, Statement or Connection quietly; null is ignored. */
   public static void close(AutoCloseable pResource)
   {
     try

@@ -152,11 +152,13 @@ public class SecurityFilterJDBC extends SecurityFilter {
         PreparedStatement lPreparedStatement = null;
         try {
             lConnection = getConnection(pRequest);
+            if (lConnection == null) return null;
 
             String lSql = null;
             if (iSql==null) {
+            	// all columns, for the active and failed-login checks below
             	lSql =
-                      "select " + iUserTablePasswordCol + "" +
+                      "select *" +
                       "  from " + iUserTable + "" +
                       " where " + iUserTableNameCol + " = ?" +
                       (iUserTableContextCol!=null?
@@ -263,9 +265,13 @@ public class SecurityFilterJDBC extends SecurityFilter {
                 lPreparedStatement.execute();
             }
 
-            //If a failed-login count/date is kept, then update it if not okay
+            //If a failed-login count/date is kept, then update it if not okay, else reset the count
             if (lPrincipal == null) {
                 processFailedLogin(lConnection, lUserTableResultSet, pUsername, pContext);
+            } else if (iUserTableFailedLoginCountCol != null) {
+                JdbcUtil.execute(lConnection, "update " + iUserTable + " set " + iUserTableFailedLoginCountCol + " = 0 where " + iUserTableNameCol + " = ?"
+                        + (iUserTableContextCol==null?"":" and " + iUserTableContextCol + " = ?"),
+                        iUserTableContextCol==null ? new Object[] {pUsername} : new Object[] {pUsername, pContext});
             }
         } catch (SQLException lException) {
             cLog4J.error(ExceptionUtil.getStacktrace(lException));
@@ -432,6 +438,7 @@ public class SecurityFilterJDBC extends SecurityFilter {
         PreparedStatement lPreparedStatement = null;
         try {
             lConnection = getConnection(request);
+            if (lConnection == null) return null;
             String lSql;
             if (iSql==null) {
             	lSql =
@@ -515,12 +522,12 @@ public class SecurityFilterJDBC extends SecurityFilter {
                 return null;
             }
 
-            if (cLog4J.isDebugEnabled()) cLog4J.debug("Looking for jdbc connection in application context " + lConnectionId);
-            lConnection=(Connection)pRequest.getSession().getServletContext().getAttribute(lConnectionId);
+            if (cLog4J.isDebugEnabled()) cLog4J.debug("Looking for jdbc connection in the request " + lConnectionId);
+            lConnection=(Connection)pRequest.getAttribute(lConnectionId);
             if (lConnection == null) {
                 if (cLog4J.isDebugEnabled()) cLog4J.debug("Opening new connection " + iJdbcUrl + " as " + iJdbcUsername);
                 lConnection=DriverManager.getConnection(iJdbcUrl, iJdbcUsername, iJdbcPassword);
-                pRequest.getSession().getServletContext().setAttribute(lConnectionId, lConnection);
+                pRequest.setAttribute(lConnectionId, lConnection);
             } else {
                 if (cLog4J.isDebugEnabled()) cLog4J.debug("Connection found");
             }
@@ -531,7 +538,7 @@ public class SecurityFilterJDBC extends SecurityFilter {
     private Map iConnectionToPool=Collections.synchronizedMap(new HashMap());
     private void releaseConnection(HttpServletRequest pRequest, Connection connection) {
         String lConnectionId=SecurityFilterJDBC.class.getName() + ":" + iJdbcUsername + "@" + iJdbcUrl;
-        pRequest.getSession().getServletContext().removeAttribute(lConnectionId);
+        pRequest.removeAttribute(lConnectionId);
 
         if (iConnectionToPool.containsKey(connection)) {
             try {
@@ -539,6 +546,8 @@ public class SecurityFilterJDBC extends SecurityFilter {
             } finally {
                 iConnectionToPool.remove(connection);
             }
+        } else {
+            JdbcUtil.close(connection);
         }
     }
 

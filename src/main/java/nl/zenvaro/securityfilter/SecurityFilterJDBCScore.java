@@ -141,6 +141,7 @@ public class SecurityFilterJDBCScore extends SecurityFilterJDBC {
 		    		" for application "+lApp);
 
 		    lConnection = getScoreConnection(pRequest);
+		    if (lConnection == null) return retVal;
 		    lPreparedStatement = lConnection.prepareStatement(lSql);
 
 		    lPreparedStatement.setString(1, lRemoteIp);
@@ -199,6 +200,7 @@ public class SecurityFilterJDBCScore extends SecurityFilterJDBC {
 
 	    try {
 	    	lConnection        = getScoreConnection(pRequest);
+	    	if (lConnection == null) return;
 	    	lPreparedStatement = lConnection.prepareStatement(lSql);
 
 	    	lPreparedStatement.setString(1, lRemoteIp);
@@ -256,13 +258,13 @@ public class SecurityFilterJDBCScore extends SecurityFilterJDBC {
 		    }
 
 		    if (cLog4J.isDebugEnabled())
-		    	cLog4J.debug("Looking for jdbc connection in application context "+lConnectionId);
-		    lConnection = (Connection)pRequest.getSession().getServletContext().getAttribute(lConnectionId);
+		    	cLog4J.debug("Looking for jdbc connection in the request "+lConnectionId);
+		    lConnection = (Connection)pRequest.getAttribute(lConnectionId);
 		    if (lConnection == null) {
 		    	if (cLog4J.isDebugEnabled())
 		    		cLog4J.debug("Opening new connection "+iJdbcScoreUrl+" as "+iJdbcScoreUsername);
 			    lConnection = DriverManager.getConnection(iJdbcScoreUrl, iJdbcScoreUsername, iJdbcScorePassword);
-			    pRequest.getSession().getServletContext().setAttribute(lConnectionId, lConnection);
+			    pRequest.setAttribute(lConnectionId, lConnection);
 		    }
 		    else {
 		    	if (cLog4J.isDebugEnabled())
@@ -278,13 +280,15 @@ public class SecurityFilterJDBCScore extends SecurityFilterJDBC {
 	private void releaseScoreConnection(final HttpServletRequest pRequest, Connection connection)  {
 	    final String lConnectionId      = SecurityFilterJDBC.class.getName()+":"+iJdbcScoreUsername+"@"+iJdbcScoreUrl;
 
-		pRequest.getSession().getServletContext().removeAttribute(lConnectionId);
+		pRequest.removeAttribute(lConnectionId);
 		if (iScoreConnectionToPool.containsKey(connection))
 			try {
 				((ObjectPool)iScoreConnectionToPool.get(connection)).returnObject(connection);
 			} finally {
 				iScoreConnectionToPool.remove(connection);
 			}
+		else
+			JdbcUtil.close(connection);
 	}
 
 }

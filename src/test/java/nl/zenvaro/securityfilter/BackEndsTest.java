@@ -51,15 +51,19 @@ public class BackEndsTest {
 	}
 
 	@Test
-	public void jdbcOnADedicatedConnectionWithGeneratedSql() throws Exception {
-		String lJdbc = ".SecurityFilterJDBC.";
+	public void jdbcAndScoreOnDedicatedConnectionsWithGeneratedSql() throws Exception {
+		String lJdbc = ".SecurityFilterJDBC.", lScore = ".SecurityFilterJDBCScore.", lUrl = ConfigurationProperties.get().get("example.JdbcUrl");
+		ExampleServer.query("create user if not exists DEDICATED password 'x' admin");
 		try (ExampleServer lServer = new ExampleServer(lJdbc + "JdbcPoolName", null, lJdbc + "JdbcClassName", "org.h2.Driver",
-				lJdbc + "JdbcUrl", ConfigurationProperties.get().get("example.JdbcUrl"), lJdbc + "JdbcUsername", "sa").start()) {
-			for (String lSetting : new String[] { "sql", "UserTableActiveFromCol", "UserTableActiveUntilCol", "UserTableFailedLoginDateCol",
-					"UserTableFailedLoginCountCol", "UserTableFailedLoginMaxRetries", "UserTableFailedLoginLockedPeriod" })
-				lServer.set(lJdbc + lSetting, null);
+				lJdbc + "JdbcUrl", lUrl, lJdbc + "JdbcUsername", "DEDICATED", lJdbc + "JdbcPassword", "x", lJdbc + "sql", null,
+				lScore + "JdbcScorePoolName", null, lScore + "JdbcScoreClassName", "org.h2.Driver", lScore + "JdbcScoreUrl", lUrl,
+				lScore + "JdbcScoreUsername", "DEDICATED", lScore + "JdbcScorePassword", "x").start()) {
 			assertTrue(lServer.browser().get("/protected/?username=alice&credentials=secret").body().contains("Logged in as alice"));
 			assertTrue(lServer.browser().get("/protected/?username=alice&credentials=wrong").body().contains("Password incorrect"));
+			assertTrue(lServer.browser().get("/protected/?username=bob&credentials=secret").body().contains("Account not active"));
+			assertTrue(lServer.browser().get("/score/?username=alice&credentials=secret").body().contains("Logged in as alice"));
+			// the dedicated connections are closed when they are released
+			assertEquals("0", ExampleServer.query("select count(*) from INFORMATION_SCHEMA.SESSIONS where USER_NAME = 'DEDICATED'"));
 		}
 	}
 

@@ -87,7 +87,12 @@ public class LibraryCallsTest {
 		lDedicated.setUserName("sa");
 		Connection lConnection = lDao.getConnection(lRequest, lDedicated, ConfigurationProperties.get());
 		assertSame(lConnection, lDao.getConnection(lRequest, lDedicated, ConfigurationProperties.get()));
+		// another request in the same application gets its own connection
+		Map<String, Object> lOther = new HashMap<String, Object>();
+		lOther.put("getSession", lRequest.getSession());
+		assertNotSame(lConnection, lDao.getConnection(fake(HttpServletRequest.class, lOther), lDedicated, ConfigurationProperties.get()));
 		lDao.releaseConnection(lRequest, lConnection, lDedicated);
+		assertTrue(lConnection.isClosed());
 		assertNotSame(lConnection, lDao.getConnection(lRequest, lDedicated, ConfigurationProperties.get()));
 		lDedicated.setClassName("no.such.Driver");
 		assertNull(lDao.getConnection(lRequest, lDedicated, ConfigurationProperties.get()));

@@ -14,6 +14,7 @@ import nl.zenvaro.securityfilter.SecurityFilter;
 import nl.zenvaro.securityfilter.SecurityFilterJDBC;
 import nl.zenvaro.util.ConfigurationProperties;
 import nl.zenvaro.util.ExceptionUtil;
+import nl.zenvaro.util.JdbcUtil;
 import nl.zenvaro.util.pool.JdbcConnectionPoolFactoryServletUtils;
 import nl.zenvaro.util.pool.ObjectPool;
 
@@ -58,11 +59,11 @@ public class JDBCdao {
 				return null;
 			}
 			if (cLog4J.isDebugEnabled()) {
-				cLog4J.debug("Looking for jdbc connection in application context "+lConnectionId);
+				cLog4J.debug("Looking for jdbc connection in the request "+lConnectionId);
 			}
 
-			// Retrieve connection from the app context
-			lConnection = (Connection)pRequest.getSession().getServletContext().getAttribute(lConnectionId);
+			// Retrieve connection from the request
+			lConnection = (Connection)pRequest.getAttribute(lConnectionId);
 			if (lConnection == null){
 				// Create a new connection
 				String url = settings.getUrl();
@@ -72,9 +73,8 @@ public class JDBCdao {
 					url, 
 					userName, 
 					settings.getPassword());
-				// Stored in the servlet context, so every session with the same id reuses this
-				// connection.
-				pRequest.getSession().getServletContext().setAttribute(lConnectionId,lConnection);
+				// Stored in the request, so this request reuses this connection until it is released.
+				pRequest.setAttribute(lConnectionId,lConnection);
 			} else {
 				if (cLog4J.isDebugEnabled()) {
 					cLog4J.debug("Connection found");
@@ -93,9 +93,9 @@ public class JDBCdao {
 	 */
 	public void releaseConnection(HttpServletRequest pRequest, Connection connection, JDBCConnectionSettingsBean settings) {
    	   	String lConnectionId = getConnectionId(settings);
-   	   	// The cached dedicated connection is always forgotten here, so the next getConnection with
-   	   	// the same settings opens a new one.
-   	   	pRequest.getSession().getServletContext().removeAttribute(lConnectionId);
+   	   	// The cached dedicated connection is always forgotten and closed here, so the next
+   	   	// getConnection with the same settings opens a new one.
+   	   	pRequest.removeAttribute(lConnectionId);
    	   	
     	// See if this connection was applied by us
     	if (iConnectionToPool.containsKey(connection)) try {
@@ -105,6 +105,7 @@ public class JDBCdao {
 			// Make sure we forget about this one
 			iConnectionToPool.remove(connection);
 		}
+		else JdbcUtil.close(connection);
 	}
 	
 	/**
