@@ -1,6 +1,8 @@
 package nl.zenvaro.securityfilter;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -40,6 +42,8 @@ public class SavedRequest
     private String iSessionId = null;
     private String iHost = null;
     private int iPort = 80;
+    private String iLocalAddr = null;
+    private int iLocalPort = 80;
     private String iContextPath = null;
     private String iServletPath = null;
     private String iURI = null;
@@ -70,6 +74,9 @@ public class SavedRequest
         if (cLog4J.isDebugEnabled()) cLog4J.debug("saving request, Host = " + iHost);
         iPort = pRequest.getServerPort();
         if (cLog4J.isDebugEnabled()) cLog4J.debug("saving request, Port = " + iPort);
+        iLocalAddr = pRequest.getLocalAddr();
+        iLocalPort = pRequest.getLocalPort();
+        if (cLog4J.isDebugEnabled()) cLog4J.debug("saving request, received on " + iLocalAddr + ":" + iLocalPort);
         iContextPath = pRequest.getContextPath();
         if (cLog4J.isDebugEnabled()) cLog4J.debug("saving request, ContextPath = " + iContextPath);
         iServletPath = pRequest.getServletPath();
@@ -97,7 +104,7 @@ public class SavedRequest
             for (Enumeration lValues = pRequest.getHeaders(lName); lValues.hasMoreElements();)
             {
                 String lValue = (String) lValues.nextElement();
-                iHeaders.put(lName, lValue);
+                iHeaders.put(lName, iHeaders.containsKey(lName) ? iHeaders.get(lName) + ", " + lValue : lValue);
                 if (cLog4J.isDebugEnabled()) cLog4J.debug("saving request, header = " + lName + "=" + lValue);
             }
         }
@@ -129,8 +136,9 @@ public class SavedRequest
         HttpClient lHttpClient = new HttpClient();
 
         String lHostPort = iHost + ":" + iPort;
-        String lHost = iHost;
-        int lPort = iPort;
+        // not mapped, the request goes back to this server, where it was received
+        String lHost = iLocalAddr;
+        int lPort = iLocalPort;
 
         if (pHostMap != null && pHostMap.containsKey(lHostPort))
         {
@@ -162,10 +170,11 @@ public class SavedRequest
             lHttpClient.getHostConfiguration().setHost(lHost, lPort);
         }
 
-        String lURL = iContextPath + iServletPath;
+        String lURL = iURI;
         if (cLog4J.isDebugEnabled()) cLog4J.debug("recreating request, URL = " + lURL);
 
         HttpMethod lHttpMethod = null;
+        String lQueryString = iQueryString;
         if (iMethod.equalsIgnoreCase("post"))
         {
             if (cLog4J.isDebugEnabled()) cLog4J.debug("recreating request, Method = POST ");
@@ -207,14 +216,15 @@ public class SavedRequest
                 String lValue = (String) lEntry.getValue();
                 if (cLog4J.isDebugEnabled())
                     cLog4J.debug("recreating request, additional parameter = " + lName + "=" + lValue);
-                if (iQueryString == null) iQueryString = "";
-                if (iQueryString.length() > 0) iQueryString = iQueryString + "&";
-                iQueryString = iQueryString + lName + "=" + lValue;
+                if (lQueryString == null) lQueryString = "";
+                if (lQueryString.length() > 0) lQueryString = lQueryString + "&";
+                lQueryString = lQueryString + URLEncoder.encode(lName, StandardCharsets.UTF_8) + "="
+                    + URLEncoder.encode(lValue, StandardCharsets.UTF_8);
             }
             lHttpMethod = lGetMethod;
         }
-        if (cLog4J.isDebugEnabled()) cLog4J.debug("recreating request, QueryString = " + iQueryString);
-        lHttpMethod.setQueryString(iQueryString);
+        if (cLog4J.isDebugEnabled()) cLog4J.debug("recreating request, QueryString = " + lQueryString);
+        lHttpMethod.setQueryString(lQueryString);
 
         boolean lSessionIdSet = false;
         lHttpClient.getState().setCookiePolicy(0);
@@ -282,13 +292,17 @@ public class SavedRequest
             catch (HttpRecoverableException lException)
             {
                 if (lAttempt > 3)
+                {
+                    lHttpMethod.releaseConnection();
                     throw new ServletException(lException);
+                }
                 else if (cLog4J.isDebugEnabled()) 
                     cLog4J.debug("failed, retrying... (" + lAttempt + "): " + lException);
             }
             catch (IOException lException)
             {
                 if (cLog4J.isDebugEnabled()) cLog4J.debug("Failed to download request response." + lException);
+                lHttpMethod.releaseConnection();
                 throw new ServletException(lException);
             }
         }
@@ -304,6 +318,7 @@ public class SavedRequest
         }
         catch (IOException e)
         {
+            lHttpMethod.releaseConnection();
             throw new ServletException(e);
         }
         if (cLog4J.isDebugEnabled()) cLog4J.debug((lResponseBody == null ? "null" : "" + lResponseBody.length) + " bytes read");
@@ -311,6 +326,7 @@ public class SavedRequest
         // response headers that are not copied to the original response
         List lDisallowedHeaders = new ArrayList();
         lDisallowedHeaders.add("Transfer-Encoding");
+        List lCopiedHeaders = new ArrayList();
 
         Header[] lHeaders = lHttpMethod.getResponseHeaders();
         if (cLog4J.isDebugEnabled())
@@ -321,7 +337,12 @@ public class SavedRequest
             {
                 if (cLog4J.isDebugEnabled())
                     cLog4J.debug("header: " + lHeaders[i].getName() + " = " + lHeaders[i].getValue());
-                pResponse.setHeader(lHeaders[i].getName(), lHeaders[i].getValue());
+                // a header replaces the one of this response, but a repeated header or a cookie is added
+                if (lCopiedHeaders.contains(lHeaders[i].getName()) || lHeaders[i].getName().equalsIgnoreCase("Set-Cookie"))
+                    pResponse.addHeader(lHeaders[i].getName(), lHeaders[i].getValue());
+                else
+                    pResponse.setHeader(lHeaders[i].getName(), lHeaders[i].getValue());
+                lCopiedHeaders.add(lHeaders[i].getName());
             }
             else if (cLog4J.isDebugEnabled())
                 cLog4J.debug("ignored header: " + lHeaders[i].getName() + " = " + lHeaders[i].getValue());
@@ -365,6 +386,11 @@ public class SavedRequest
     public String getURL()
     {
         return iURL;
+    }
+
+    public void setSessionId(String pSessionId)
+    {
+        iSessionId = pSessionId;
     }
 
     public void addAdditionalParameter(String pName, String pValue)

@@ -308,7 +308,7 @@ public class SecurityFilter
         {
     	    String lUrlPattern = (String) ((Map) iNoLogin.get (i)).get ("urlpattern");
     	    Pattern lPattern = Pattern.compile (lUrlPattern);
-    	    String lUrl = lRequest.getRequestURL () + "?" + lRequest.getQueryString ();
+    	    String lUrl = lRequest.getRequestURL () + (lRequest.getQueryString () == null ? "" : "?" + lRequest.getQueryString ());
     	    Matcher lMatcher = lPattern.matcher (lUrl);
     	    if (! lMatcher.matches ())
     	    {
@@ -445,8 +445,9 @@ public class SecurityFilter
           	}
           }
           
-          if (lPrincipal == AUTHENTICATION_IN_PROGRESS)
+          if (lPrincipal == AUTHENTICATION_IN_PROGRESS || (lPrincipal == null && lReturnedPrincipal != null))
           {
+            //in progress, or an interface has sent the response of a failed login itself
             return;
           }
           if (lPrincipal == null)
@@ -458,6 +459,8 @@ public class SecurityFilter
           {
 	          storePrincipal (lSession, lPrincipal);
 	          writeToAccesLog (lRequest, lPrincipal.getName (), "login succeeded");
+	          //a new session id for the logged in session
+	          lRequest.changeSessionId ();
           }
         }
         //lPrincipal is not null

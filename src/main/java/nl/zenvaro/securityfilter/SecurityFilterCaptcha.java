@@ -23,7 +23,7 @@ public class SecurityFilterCaptcha
   /**
    * Logging.
    */
-  static Logger cLog4J = Logger.getLogger(SecurityFilterJDBC.class);
+  static Logger cLog4J = Logger.getLogger(SecurityFilterCaptcha.class);
 
   /**
    * Captcha variables to store into the session
@@ -71,6 +71,8 @@ public class SecurityFilterCaptcha
     HttpSession lSession = pRequest.getSession();
 
     String lStoredChaptcha = (String) lSession.getAttribute("SIMPLE_CAPCHA_SESSION_KEY");
+    // a captcha answers one attempt only
+    lSession.removeAttribute("SIMPLE_CAPCHA_SESSION_KEY");
 
     if (lStoredChaptcha != null && lStoredChaptcha.equals(pCredentials)) {
       if (cLog4J.isDebugEnabled()) {

@@ -49,7 +49,7 @@ public class SecurityInterfaceBasic extends SecurityInterface
             log4j.debug("Is this request a BASIC AUTHENTICATION login?");
         if (log4j.isDebugEnabled())
             log4j.debug("Authorisation header present = " + (lRequest.getHeader("Authorization") != null));
-        if (lRequest.getHeader("Authorization") != null)
+        if (lRequest.getHeader("Authorization") != null && lRequest.getHeader("Authorization").regionMatches(true, 0, "Basic ", 0, 6))
         {
             if (log4j.isDebugEnabled())
                 log4j.debug("BASIC AUTHENTICATION LOGIN!");

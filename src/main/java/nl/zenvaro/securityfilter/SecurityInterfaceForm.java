@@ -99,6 +99,7 @@ import org.apache.log4j.Logger;
  * <dd>If set, the login data are incorrect and does not
  * follow the naming convention for the parameters then it dispatches the
  * request to this page.</dd>
+ * <dd>If unset, such a request gets a 400 error.</dd>
  * 
  * <dt>OnAuthenticationFailed</dt>
  * <dd>If set, then the authentication failed and it dispatches the request to
@@ -384,10 +385,14 @@ public class SecurityInterfaceForm extends SecurityInterface {
         if (log4j.isDebugEnabled()) log4j.debug("username = " + lUsername
                 + (lContext == null ? "" : ", context = " + lContext));
         // Both username and credentials must be present; context is optional. OnSubmitError has no
-        // fallback, unlike the other failure pages.
+        // fallback page, unlike the other failure pages: unset, the answer is a 400 error.
         if (lUsername == null || lCredentials == null) {
             log4j.warn("Improper data submitted");
             try {
+                if (iOnSubmitError == null) {
+                    pResponse.sendError(HttpServletResponse.SC_BAD_REQUEST, "Improper data submitted");
+                    return SecurityFilter.AUTHENTICATION_IN_PROGRESS;
+                }
                 if (log4j.isDebugEnabled()) log4j.debug("forwarding to " + iOnSubmitError);
                 pRequest.getRequestDispatcher(iOnSubmitError).forward(pRequest, pResponse);
                 return SecurityFilter.AUTHENTICATION_IN_PROGRESS;
@@ -474,6 +479,8 @@ public class SecurityInterfaceForm extends SecurityInterface {
                 lSecurityFilter.writeToAccesLog(pRequest,
                         lPrincipal.getName(), "login succeeded");
                 SecurityFilter.updateTimestamp(lSession);
+                // a new session id for the logged in session, which the replayed request carries
+                lSavedRequest.setSessionId(pRequest.changeSessionId());
                 // Redirect restores the original request without the host map. Only the repost
                 // path rewrites hosts through iHostMap.
                 if (iRedirect) {

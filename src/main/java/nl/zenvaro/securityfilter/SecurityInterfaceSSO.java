@@ -188,6 +188,8 @@ public class SecurityInterfaceSSO
         SecurityFilter.storePrincipal ( lSession, lPrincipal );
         pSecurityFilter.writeToAccesLog ( pRequest, lPrincipal.getName   (),"login succeeded" );
         SecurityFilter.updateTimestamp    ( lSession );
+        // a new session id for the logged in session, which the replayed request carries
+        lSavedRequest.setSessionId ( pRequest.changeSessionId () );
 
         if (iRedirect) 
         {

@@ -81,10 +81,16 @@ public class BackEndsTest {
 	@Test
 	public void captchaTextLogsInAsTheCaptchaUser() throws Exception {
 		ExampleServer.Browser lBrowser = cServer.browser();
-		String lCaptcha = lBrowser.get("/simplecaptcha.jsp").body().replaceAll("(?s).*<span id=\"captcha\">(\\w+)</span>.*", "$1");
+		String lCaptcha = captcha(lBrowser);
 		assertTrue(lBrowser.get("/captcha/?username=x&credentials=no" + lCaptcha).body().contains("Password doesn't match captcha key"));
-		String lPage = lBrowser.get("/captcha/?username=x&credentials=" + lCaptcha).body();
+		// a captcha answers one attempt only
+		assertTrue(lBrowser.get("/captcha/?username=x&credentials=" + lCaptcha).body().contains(SecurityFilterTest.LOGIN_FORM));
+		String lPage = lBrowser.get("/captcha/?username=x&credentials=" + captcha(lBrowser)).body();
 		assertTrue(lPage.contains("Logged in as visitor") && lPage.contains("Role: guest"));
+	}
+
+	static String captcha(ExampleServer.Browser pBrowser) throws Exception {
+		return pBrowser.get("/simplecaptcha.jsp").body().replaceAll("(?s).*<span id=\"captcha\">(\\w+)</span>.*", "$1");
 	}
 
 	@Test

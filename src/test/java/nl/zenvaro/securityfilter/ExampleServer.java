@@ -15,6 +15,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -50,6 +51,7 @@ public class ExampleServer extends ExternalResource implements AutoCloseable {
 		// what an application does with the static helpers: /emulate?user=alice logs in, /emulate logs out,
 		// each answering with the logged in principal
 		lContext.addServlet(EmulateServlet.class, "/emulate");
+		lContext.addServlet(PathInfoServlet.class, "/protected/path/*");
 		iServer.setHandler(lContext);
 		iServer.start();
 		port = ((ServerConnector) iServer.getConnectors()[0]).getLocalPort();
@@ -127,10 +129,24 @@ public class ExampleServer extends ExternalResource implements AutoCloseable {
 		}
 	}
 
+	/** A guarded page that shows its path info and sets two cookies. */
+	public static class PathInfoServlet extends HttpServlet {
+		@Override
+		protected void doGet(HttpServletRequest pRequest, HttpServletResponse pResponse) throws IOException {
+			pResponse.addCookie(new Cookie("first", "1"));
+			pResponse.addCookie(new Cookie("second", "2"));
+			pResponse.getWriter().print("path info: " + pRequest.getPathInfo());
+		}
+	}
+
 	/** A client that keeps its cookies and does not follow redirects. */
 	public class Browser {
-		private final HttpClient iClient = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1)
-				.cookieHandler(new CookieManager(null, CookiePolicy.ACCEPT_ALL)).build();
+		private final CookieManager iCookies = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
+		private final HttpClient iClient = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).cookieHandler(iCookies).build();
+
+		public String sessionId() {
+			return iCookies.getCookieStore().getCookies().stream().filter(c -> c.getName().equals("JSESSIONID")).findFirst().get().getValue();
+		}
 
 		public HttpResponse<String> get(String pPath, String... pHeaders) throws IOException, InterruptedException {
 			return send(HttpRequest.newBuilder().GET(), pPath, pHeaders);

@@ -1,6 +1,7 @@
 package nl.zenvaro.securityfilter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpRequest;
@@ -19,7 +20,9 @@ public class SecurityFilterTest {
 	public void guardsPagesAndKeepsTheLoginInTheSession() throws Exception {
 		ExampleServer.Browser lBrowser = cServer.browser();
 		assertTrue(lBrowser.get("/protected/").body().contains(LOGIN_FORM));
+		String lSession = lBrowser.sessionId();
 		assertTrue(lBrowser.post("/protected/", "username=alice&credentials=secret").body().contains("Logged in as alice"));
+		assertNotEquals(lSession, lBrowser.sessionId());
 		assertTrue(lBrowser.get("/protected/").body().contains("Logged in as alice"));
 	}
 

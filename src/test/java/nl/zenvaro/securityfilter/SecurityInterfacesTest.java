@@ -2,6 +2,7 @@ package nl.zenvaro.securityfilter;
 
 import static nl.zenvaro.securityfilter.SecurityFilterTest.LOGIN_FORM;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigInteger;
@@ -9,6 +10,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,7 +24,13 @@ public class SecurityInterfacesTest {
 
 	@Test
 	public void parameterLogsInOnGetAndLeavesPostToTheForm() throws Exception {
-		assertTrue(cServer.browser().get("/protected/?username=alice&credentials=secret").body().contains("Logged in as alice"));
+		ExampleServer.Browser lBrowser = cServer.browser();
+		lBrowser.get("/protected/");
+		String lSession = lBrowser.sessionId();
+		assertTrue(lBrowser.get("/protected/?username=alice&credentials=secret").body().contains("Logged in as alice"));
+		// the login gets a new session id, which keeps it
+		assertNotEquals(lSession, lBrowser.sessionId());
+		assertTrue(lBrowser.get("/protected/").body().contains("Logged in as alice"));
 		assertTrue(cServer.browser().post("/protected/", "username=alice&credentials=secret").body().contains(LOGIN_FORM));
 	}
 
@@ -95,5 +103,16 @@ public class SecurityInterfacesTest {
 			// the other server does not know the session, so it answers with its login page
 			assertTrue(lServer.browser().login("/protected/", "alice", "secret").body().contains(LOGIN_FORM));
 		}
+	}
+
+	@Test
+	public void formRepostGoesBackToThisServerWithThePathInfoAndEveryCookie() throws Exception {
+		ExampleServer.Browser lBrowser = cServer.browser();
+		// the public host name, as a proxy in front of the server sends it
+		String[] lHost = { "Host", "security.invalid" };
+		lBrowser.get("/protected/path/a", lHost);
+		HttpResponse<String> lResponse = lBrowser.post("/protected/path/a", "username=alice&credentials=secret", lHost);
+		assertEquals("path info: /a", lResponse.body());
+		assertTrue(lResponse.headers().allValues("Set-Cookie").containsAll(List.of("first=1", "second=2")));
 	}
 }
