@@ -1,6 +1,7 @@
 package nl.zenvaro.securityfilter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +35,10 @@ public class SsoTest {
 	@Test
 	public void ssoLogsInAKnownUserAndRepostsTheSavedRequest() throws Exception {
 		ExampleServer.Browser lBrowser = cServer.browser();
+		lBrowser.get("/protected/");
+		String lSession = lBrowser.sessionId();
 		assertTrue(ssoLogin(lBrowser, "/protected/?ssoconfig=siam", "123456782").body().contains("Logged in as 123456782"));
+		assertNotEquals(lSession, lBrowser.sessionId());
 		assertEquals("siam", ExampleServer.query("select PRS_SSO from PRS_PERSOON where PRS_INIT = '123456782'"));
 		assertTrue(lBrowser.get("/protected/").body().contains("Logged in as 123456782"));
 	}
