@@ -70,11 +70,11 @@ public class SecurityFilterCaptcha
 
     HttpSession lSession = pRequest.getSession();
 
-    String lStoredChaptcha = (String) lSession.getAttribute("SIMPLE_CAPCHA_SESSION_KEY");
+    String lStoredCaptcha = (String) lSession.getAttribute("SIMPLE_CAPCHA_SESSION_KEY");
     // a captcha answers one attempt only
     lSession.removeAttribute("SIMPLE_CAPCHA_SESSION_KEY");
 
-    if (lStoredChaptcha != null && lStoredChaptcha.equals(pCredentials)) {
+    if (lStoredCaptcha != null && lStoredCaptcha.equals(pCredentials)) {
       if (cLog4J.isDebugEnabled()) {
         cLog4J.debug("Authenticating '" + pUsername + "', password matches Captcha key, authenticated (for now)");
       }

@@ -20,23 +20,23 @@ public class SecurityInterfaceBasic extends SecurityInterface
     private String iBasicRealm = null;
     private String iSecurityInterface = null;
 
-    public SecurityInterfaceBasic(ConfigurationProperties iConfigurationProperties, 
+    public SecurityInterfaceBasic(ConfigurationProperties pConfigurationProperties, 
             SecurityFilter securityFilter) throws ServletException
     {
-        iBasicRealm = iConfigurationProperties.get2(this, "BasicRealm");
+        iBasicRealm = pConfigurationProperties.get2(this, "BasicRealm");
         if (iBasicRealm == null)
-            iBasicRealm = iConfigurationProperties.get2(securityFilter, "BasicRealm");
+            iBasicRealm = pConfigurationProperties.get2(securityFilter, "BasicRealm");
         if (log4j.isDebugEnabled()) log4j.debug("BasicRealm=" + iBasicRealm);
         
-        iSecurityInterface = iConfigurationProperties.get2(securityFilter, "Interface");
+        iSecurityInterface = pConfigurationProperties.get2(securityFilter, "Interface");
         if (log4j.isDebugEnabled()) log4j.debug("SecurityInterface=" + iSecurityInterface);
     }        
     
     @Override
     public Principal authenticate(
-    		SecurityFilter lSecurityFilter,
-    		HttpServletRequest lRequest, 
-    		HttpServletResponse lResponse,
+    		SecurityFilter pSecurityFilter,
+    		HttpServletRequest pRequest, 
+    		HttpServletResponse pResponse,
     		Principal expiredPrincipal) throws ServletException
     {
         if (iBasicRealm == null)
@@ -48,15 +48,15 @@ public class SecurityInterfaceBasic extends SecurityInterface
         if (log4j.isDebugEnabled())
             log4j.debug("Is this request a BASIC AUTHENTICATION login?");
         if (log4j.isDebugEnabled())
-            log4j.debug("Authorisation header present = " + (lRequest.getHeader("Authorization") != null));
-        if (lRequest.getHeader("Authorization") != null && lRequest.getHeader("Authorization").regionMatches(true, 0, "Basic ", 0, 6))
+            log4j.debug("Authorisation header present = " + (pRequest.getHeader("Authorization") != null));
+        if (pRequest.getHeader("Authorization") != null && pRequest.getHeader("Authorization").regionMatches(true, 0, "Basic ", 0, 6))
         {
             if (log4j.isDebugEnabled())
                 log4j.debug("BASIC AUTHENTICATION LOGIN!");
             if (log4j.isDebugEnabled())
                 log4j.debug("we are processing a login via BASIC");
 
-            String lEncodedUserPassword = lRequest.getHeader("Authorization").substring(6);
+            String lEncodedUserPassword = pRequest.getHeader("Authorization").substring(6);
             String lDecodedUserPassword = Base64.decodeString(lEncodedUserPassword);
 
             String lUserPassword[] = lDecodedUserPassword.split(":", 2);
@@ -70,7 +70,7 @@ public class SecurityInterfaceBasic extends SecurityInterface
             if (log4j.isDebugEnabled()) log4j.debug("Decoded user=" + lUsername);
             
             // authenticate the incoming request
-            Principal lPrincipal = lSecurityFilter.authenticate(lRequest, lUsername, lPassword, null);
+            Principal lPrincipal = pSecurityFilter.authenticate(pRequest, lUsername, lPassword, null);
             if (log4j.isDebugEnabled())
                 log4j.debug("Authenticated as " + lPrincipal);
 
@@ -86,8 +86,8 @@ public class SecurityInterfaceBasic extends SecurityInterface
             // adding the relevant header, and setting the reply status code.
             if (log4j.isDebugEnabled())
                 log4j.debug("There is no BASIC AUTHENTICATION header present, send it!");
-            lResponse.addHeader("WWW-Authenticate", "BASIC realm=\"" + iBasicRealm + "\"");
-            lResponse.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+            pResponse.addHeader("WWW-Authenticate", "BASIC realm=\"" + iBasicRealm + "\"");
+            pResponse.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 
             // authentication in progress
             return SecurityFilter.AUTHENTICATION_IN_PROGRESS;

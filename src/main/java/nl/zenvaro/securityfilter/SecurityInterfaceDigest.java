@@ -33,27 +33,27 @@ public class SecurityInterfaceDigest extends SecurityInterface
     private String iDigestRealm = null;
     private String iSecurityInterface = null;
 
-    public SecurityInterfaceDigest(ConfigurationProperties iConfigurationProperties,
+    public SecurityInterfaceDigest(ConfigurationProperties pConfigurationProperties,
             SecurityFilter securityFilter) throws ServletException
     {
-        iDigestRealm = iConfigurationProperties.get2(this, "DigestRealm");
+        iDigestRealm = pConfigurationProperties.get2(this, "DigestRealm");
         if (iDigestRealm == null)
-            iDigestRealm = iConfigurationProperties.get2(securityFilter, "DigestRealm");
+            iDigestRealm = pConfigurationProperties.get2(securityFilter, "DigestRealm");
         if (log4j.isDebugEnabled()) log4j.debug("DigestRealm=" + iDigestRealm);
 
-        iSecurityInterface = iConfigurationProperties.get2(securityFilter, "Interface");
+        iSecurityInterface = pConfigurationProperties.get2(securityFilter, "Interface");
     }
 
     @Override
-    public Principal authenticate(SecurityFilter lSecurityFilter, HttpServletRequest lRequest,
-            HttpServletResponse lResponse, Principal expiredPrincipal) throws ServletException
+    public Principal authenticate(SecurityFilter pSecurityFilter, HttpServletRequest pRequest,
+            HttpServletResponse pResponse, Principal expiredPrincipal) throws ServletException
     {
         if (iDigestRealm == null)
         {
             if (log4j.isDebugEnabled()) log4j.debug("DIGEST not configured");
             return null;
         }
-        String lHeader = lRequest.getHeader("Authorization");
+        String lHeader = pRequest.getHeader("Authorization");
         if (lHeader != null && lHeader.regionMatches(true, 0, "Digest ", 0, 7))
         {
             Map<String, String> lParameters = new HashMap<String, String>();
@@ -64,11 +64,11 @@ public class SecurityInterfaceDigest extends SecurityInterface
             }
             String lUsername = lParameters.get("username");
             String lResponseDigest = lParameters.get("response");
-            String lPassword = lUsername == null ? null : lSecurityFilter.getPassword(lRequest, lUsername, null);
+            String lPassword = lUsername == null ? null : pSecurityFilter.getPassword(pRequest, lUsername, null);
             if (lPassword != null && lResponseDigest != null)
             {
                 String lHA1 = md5(lUsername + ":" + iDigestRealm + ":" + lPassword);
-                String lHA2 = md5(lRequest.getMethod() + ":" + lParameters.get("uri"));
+                String lHA2 = md5(pRequest.getMethod() + ":" + lParameters.get("uri"));
                 String lQop = lParameters.get("qop");
                 String lExpected = md5(lHA1 + ":" + lParameters.get("nonce") + ":"
                         + (lQop == null ? "" : lParameters.get("nc") + ":" + lParameters.get("cnonce") + ":" + lQop + ":")
@@ -76,7 +76,7 @@ public class SecurityInterfaceDigest extends SecurityInterface
                 if (MessageDigest.isEqual(lExpected.getBytes(StandardCharsets.US_ASCII),
                         lResponseDigest.toLowerCase().getBytes(StandardCharsets.US_ASCII)))
                 {
-                    Principal lPrincipal = lSecurityFilter.authenticate(lRequest, lUsername, lPassword, null);
+                    Principal lPrincipal = pSecurityFilter.authenticate(pRequest, lUsername, lPassword, null);
                     if (log4j.isDebugEnabled()) log4j.debug("Authenticated as " + lPrincipal);
                     if (lPrincipal != null)
                         return lPrincipal;
@@ -88,9 +88,9 @@ public class SecurityInterfaceDigest extends SecurityInterface
         {
             byte[] lNonce = new byte[16];
             iRandom.nextBytes(lNonce);
-            lResponse.addHeader("WWW-Authenticate", "Digest realm=\"" + iDigestRealm + "\", nonce=\"" + HexFormat.of().formatHex(lNonce)
+            pResponse.addHeader("WWW-Authenticate", "Digest realm=\"" + iDigestRealm + "\", nonce=\"" + HexFormat.of().formatHex(lNonce)
                     + "\", qop=\"auth\"");
-            lResponse.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+            pResponse.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
             return SecurityFilter.AUTHENTICATION_IN_PROGRESS;
         }
         return null;

@@ -146,40 +146,40 @@ public class SecurityInterfaceForm extends SecurityInterface {
      * <br/>
      * See class description above for more information.
      * 
-     * @param iConfigurationProperties
+     * @param pConfigurationProperties
      *            Configuration data for the security interface
      * @param securityFilter
      *            SecurityFilter
      */
-    public SecurityInterfaceForm(ConfigurationProperties iConfigurationProperties, SecurityFilter securityFilter) throws ServletException {
+    public SecurityInterfaceForm(ConfigurationProperties pConfigurationProperties, SecurityFilter securityFilter) throws ServletException {
         // Each page setting is looked up first for this interface, then for the SecurityFilter,
         // then given a default if one exists.
-        iLoginPage = (String) iConfigurationProperties.get2(this, "LoginPage");
-        if (iLoginPage==null) iLoginPage = (String) iConfigurationProperties.get2(securityFilter, "LoginPage");
+        iLoginPage = (String) pConfigurationProperties.get2(this, "LoginPage");
+        if (iLoginPage==null) iLoginPage = (String) pConfigurationProperties.get2(securityFilter, "LoginPage");
         if (iLoginPage == null) iLoginPage = "/login.jsp";
         if (log4j.isDebugEnabled()) log4j.debug("LoginPage=" +iLoginPage);
-        iReloginPage = (String) iConfigurationProperties.get2(this, "ReloginPage");
-        if (iReloginPage==null) iReloginPage = (String) iConfigurationProperties.get2(securityFilter, "ReloginPage");
+        iReloginPage = (String) pConfigurationProperties.get2(this, "ReloginPage");
+        if (iReloginPage==null) iReloginPage = (String) pConfigurationProperties.get2(securityFilter, "ReloginPage");
         // ReloginPage falls back to LoginPage, so both can point at the same form.
         if (iReloginPage == null) iReloginPage = iLoginPage;
         if (log4j.isDebugEnabled()) log4j.debug("ReloginPage=" + iReloginPage);
-        iOnAuthenticationFailed = (String) iConfigurationProperties.get2(this, "OnAuthenticationFailed");
+        iOnAuthenticationFailed = (String) pConfigurationProperties.get2(this, "OnAuthenticationFailed");
         // OnAuthenticationFailed has no default. Null makes a failed login redirect back to the
         // requested URL.
-        if (iOnAuthenticationFailed==null) iOnAuthenticationFailed = (String) iConfigurationProperties.get2(securityFilter, "OnAuthenticationFailed");
+        if (iOnAuthenticationFailed==null) iOnAuthenticationFailed = (String) pConfigurationProperties.get2(securityFilter, "OnAuthenticationFailed");
         if (log4j.isDebugEnabled()) log4j.debug("OnAuthenticationFailed="+iOnAuthenticationFailed);
-        iOnReloginFailed = (String) iConfigurationProperties.get2(this, "OnReloginFailed");
-        if (iOnReloginFailed==null) iOnReloginFailed = (String) iConfigurationProperties.get2(securityFilter, "OnReloginFailed");
+        iOnReloginFailed = (String) pConfigurationProperties.get2(this, "OnReloginFailed");
+        if (iOnReloginFailed==null) iOnReloginFailed = (String) pConfigurationProperties.get2(securityFilter, "OnReloginFailed");
         // OnReloginFailed falls back to OnAuthenticationFailed. If both stay null, a failed
         // relogin redirects back to the requested URL.
         if (iOnReloginFailed==null) iOnReloginFailed = iOnAuthenticationFailed;
         if (log4j.isDebugEnabled()) log4j.debug("OnReloginFailed="+iOnReloginFailed);
-        iOnSubmitError = (String) iConfigurationProperties.get2(this, "OnSubmitError");
-        if (iOnSubmitError==null) iOnSubmitError = (String) iConfigurationProperties.get2(securityFilter, "OnSubmitError");
+        iOnSubmitError = (String) pConfigurationProperties.get2(this, "OnSubmitError");
+        if (iOnSubmitError==null) iOnSubmitError = (String) pConfigurationProperties.get2(securityFilter, "OnSubmitError");
         if (log4j.isDebugEnabled()) log4j.debug("OnSubmitError="+iOnSubmitError);
         // Unlike the page settings, Redirect is read only at the interface level, with no
         // SecurityFilter-level fallback. Anything not recognised as true means repost.
-        String lRedirect = (String) iConfigurationProperties.get2(this, "Redirect");
+        String lRedirect = (String) pConfigurationProperties.get2(this, "Redirect");
         iRedirect = StringUtil.equalsTrueInSomeForm(lRedirect);
         if (log4j.isDebugEnabled()) log4j.debug("Redirect="+iRedirect);
 
@@ -189,7 +189,7 @@ public class SecurityInterfaceForm extends SecurityInterface {
             // hostmap gives the number of mappings. With hostmap=2, the keys hostmap1.from/.to and
             // hostmap2.from/.to are read. Empty or unset means zero mappings. A non-number is
             // logged and also leaves zero, so construction still succeeds.
-            String lString = (String) iConfigurationProperties.get2(this, "hostmap");
+            String lString = (String) pConfigurationProperties.get2(this, "hostmap");
             if (lString != null && lString.length() > 0)
                 lHostMappings = Integer.parseInt(lString);
         } catch (NumberFormatException lException) {
@@ -198,8 +198,8 @@ public class SecurityInterfaceForm extends SecurityInterface {
         
         // A later index with the same from value replaces the earlier mapping in the map.
         for (int i = 1; i <= lHostMappings; i++) {
-            String lFrom = (String) iConfigurationProperties.get2(this, "hostmap" + i + ".from");
-            String lTo = (String) iConfigurationProperties.get2(this, "hostmap" + i + ".to");
+            String lFrom = (String) pConfigurationProperties.get2(this, "hostmap" + i + ".from");
+            String lTo = (String) pConfigurationProperties.get2(this, "hostmap" + i + ".to");
             iHostMap.put(lFrom, lTo);
         }
         if (log4j.isDebugEnabled()) log4j.debug("HostMap="+iHostMap);
@@ -226,19 +226,19 @@ public class SecurityInterfaceForm extends SecurityInterface {
      * see SecurityInterface.
      */
     @Override
-    public Principal authenticate(SecurityFilter lSecurityFilter,
-            HttpServletRequest lRequest, HttpServletResponse lResponse,
+    public Principal authenticate(SecurityFilter pSecurityFilter,
+            HttpServletRequest pRequest, HttpServletResponse pResponse,
             Principal expiredPrincipal) throws ServletException {
         String lPageToBeShown;
     		try {
-	        HttpSession lSession = lRequest.getSession();
+	        HttpSession lSession = pRequest.getSession();
 	
 	        if (log4j.isDebugEnabled()) log4j.debug("Is this request a FORM login?");
 	        if (log4j.isDebugEnabled()) log4j.debug("Saved request present: "
                             + (lSession.getAttribute(SecurityFilter.SESSIONATTRIBUTE_SAVEDREQUEST) == null ? "no" : "yes"));
-	        if (log4j.isDebugEnabled()) log4j.debug("Method="+lRequest.getMethod());
+	        if (log4j.isDebugEnabled()) log4j.debug("Method="+pRequest.getMethod());
 	        if (log4j.isDebugEnabled()) log4j.debug("URL: "
-                            + lRequest.getRequestURL()
+                            + pRequest.getRequestURL()
                             + " == "
                             + (lSession.getAttribute(SecurityFilter.SESSIONATTRIBUTE_SAVEDREQUEST) == null ? "<no session>"
                                     : ((SavedRequest) lSession.getAttribute(SecurityFilter.SESSIONATTRIBUTE_SAVEDREQUEST)).getURL().toString()));
@@ -248,8 +248,8 @@ public class SecurityInterfaceForm extends SecurityInterface {
 	        // out. This only works if the login page, reached by forward, posts back to the
 	        // protected address the browser is still showing.
 	        if (lSession.getAttribute(SecurityFilter.SESSIONATTRIBUTE_SAVEDREQUEST) != null
-	                && "post".equalsIgnoreCase(lRequest.getMethod())
-	                && lRequest
+	                && "post".equalsIgnoreCase(pRequest.getMethod())
+	                && pRequest
 	                        .getRequestURL()
 	                        .toString()
 	                        .equals(
@@ -258,7 +258,7 @@ public class SecurityInterfaceForm extends SecurityInterface {
 	                                        .getURL())) {
 	            if (log4j.isDebugEnabled()) log4j.debug("FORM LOGIN!");
 	            try {
-	                return doProcessLogin(lSecurityFilter, lRequest, lResponse);
+	                return doProcessLogin(pSecurityFilter, pRequest, pResponse);
 	            } catch (IOException lException) {
 	                throw new ServletException(lException);
 	            }
@@ -266,8 +266,8 @@ public class SecurityInterfaceForm extends SecurityInterface {
 	            if (log4j.isDebugEnabled()) log4j.debug("Is this request a forward to FORM login?");
 	            if (log4j.isDebugEnabled()) log4j.debug("Saved request present: "
 	                            + (lSession.getAttribute(SecurityFilter.SESSIONATTRIBUTE_SAVEDREQUEST) == null ? "no" : "yes"));
-	            if (log4j.isDebugEnabled()) log4j.debug("Method=" + lRequest.getMethod());
-	            if (log4j.isDebugEnabled()) log4j.debug("URL: " + lRequest.getRequestURL() + " must end with "
+	            if (log4j.isDebugEnabled()) log4j.debug("Method=" + pRequest.getMethod());
+	            if (log4j.isDebugEnabled()) log4j.debug("URL: " + pRequest.getRequestURL() + " must end with "
 	                            + iLoginPage);
 	
 	            // A GET ending with the login page, while a saved request exists, is let through
@@ -276,8 +276,8 @@ public class SecurityInterfaceForm extends SecurityInterface {
 	            // by suffix, so any URL ending in iLoginPage qualifies. A direct visit to the
 	            // login page with no saved request falls to the branch below instead.
 	            if (lSession.getAttribute(SecurityFilter.SESSIONATTRIBUTE_SAVEDREQUEST) != null
-	                    && "get".equalsIgnoreCase(lRequest.getMethod())
-	                    && lRequest.getRequestURL().toString().endsWith(iLoginPage)) {
+	                    && "get".equalsIgnoreCase(pRequest.getMethod())
+	                    && pRequest.getRequestURL().toString().endsWith(iLoginPage)) {
 	                if (log4j.isDebugEnabled()) log4j.debug("FORWARD TO LOGIN FORM!");
 	                if (log4j.isDebugEnabled()) log4j.debug("we are logging in using a login.jsp, continue to that page...");
 	                // The login page is served without authentication. The saved request stays in
@@ -289,7 +289,7 @@ public class SecurityInterfaceForm extends SecurityInterface {
 	                                + SecurityFilter.SESSIONATTRIBUTE_SAVEDREQUEST);
 	                // Any other protected request replaces the saved request in the session. Only
 	                // the most recent one is replayed after a successful login.
-	                SavedRequest lSavedRequest = new SavedRequest(lRequest);
+	                SavedRequest lSavedRequest = new SavedRequest(pRequest);
 	                // The extra parameter is stored with the saved request so that it travels
 	                // along when the request is replayed after login.
 	                lSavedRequest.addAdditionalParameter("ddservletSkipIpCheck", "yes");
@@ -299,11 +299,11 @@ public class SecurityInterfaceForm extends SecurityInterface {
 	
 	                /*
 	                 * Note. If the user is already logged in and he/she is not
-	                 * yet reauthenticated then lRequest.getUserPrincipal()
+	                 * yet reauthenticated then pRequest.getUserPrincipal()
 	                 * returns the user and serves as a check for being reauthenticated
 	                 */
 	                try {
-	                    if (lRequest.getUserPrincipal() == null) {
+	                    if (pRequest.getUserPrincipal() == null) {
 	                        if (log4j.isDebugEnabled()) log4j.debug("This is a regular login");
 	                        lPageToBeShown = iLoginPage;
 	                    } else {
@@ -312,10 +312,10 @@ public class SecurityInterfaceForm extends SecurityInterface {
 	                    }
 	                    if (log4j.isDebugEnabled()) log4j.debug("forwarding to " + lPageToBeShown);
                         // cache control for forms
-                        ServletUtil.setNoCache(lResponse);
+                        ServletUtil.setNoCache(pResponse);
 	                    // A forward, not a redirect, so the browser keeps the protected URL that
 	                    // the form submission is compared against.
-	                    lRequest.getRequestDispatcher(lPageToBeShown).forward(lRequest, lResponse);
+	                    pRequest.getRequestDispatcher(lPageToBeShown).forward(pRequest, pResponse);
 	                    return SecurityFilter.AUTHENTICATION_IN_PROGRESS;
 	                } catch (IOException lException) {
 	                    throw new ServletException(lException);
@@ -351,7 +351,7 @@ public class SecurityInterfaceForm extends SecurityInterface {
      *  end if;
      * </pre>
      * 
-     * @param lSecurityFilter
+     * @param pSecurityFilter
      *            of course, not null
      * @param pRequest
      *            of course, not null
@@ -363,7 +363,7 @@ public class SecurityInterfaceForm extends SecurityInterface {
      * @throws ServletException
      *             on configuration failure
      */
-    private Principal doProcessLogin(SecurityFilter lSecurityFilter,
+    private Principal doProcessLogin(SecurityFilter pSecurityFilter,
             HttpServletRequest pRequest, HttpServletResponse pResponse)
             throws IOException, ServletException {
         HttpSession lSession = pRequest.getSession();
@@ -409,7 +409,7 @@ public class SecurityInterfaceForm extends SecurityInterface {
             if (lCurrentPrincipal != null) {
                 if (log4j.isDebugEnabled()) log4j.debug("This is a relogin for " + lCurrentPrincipal.getName());
                 if (!(lCurrentPrincipal.getName().equals(lUsername))) {
-                    lSecurityFilter.writeToAccesLog(pRequest, lUsername,
+                    pSecurityFilter.writeToAccesLog(pRequest, lUsername,
                             "login failed - relogin not for same user");
                     if (log4j.isDebugEnabled()) log4j.debug("Relogin is not for the same user");
                     try {
@@ -442,11 +442,11 @@ public class SecurityInterfaceForm extends SecurityInterface {
                     .removeAttribute(SecurityFilter.SESSIONATTRIBUTE_REASON);
             // The reason attribute was cleared just before this call. Any reason present after it
             // therefore belongs to this attempt only.
-            Principal lPrincipal = lSecurityFilter.authenticate(pRequest,
+            Principal lPrincipal = pSecurityFilter.authenticate(pRequest,
                     lUsername, lCredentials, lContext);
             if (log4j.isDebugEnabled()) log4j.debug("Authenticated as " + lPrincipal);
             if (lPrincipal == null) {
-                lSecurityFilter.writeToAccesLog(pRequest, lUsername,
+                pSecurityFilter.writeToAccesLog(pRequest, lUsername,
                         "login failed");
                 if (log4j.isDebugEnabled()) log4j.debug("Authentication failed");
                 try {
@@ -476,7 +476,7 @@ public class SecurityInterfaceForm extends SecurityInterface {
                 // Store the principal before writing the access log and replaying the request, so
                 // the replayed request finds the user already logged in.
                 SecurityFilter.storePrincipal(lSession, lPrincipal);
-                lSecurityFilter.writeToAccesLog(pRequest,
+                pSecurityFilter.writeToAccesLog(pRequest,
                         lPrincipal.getName(), "login succeeded");
                 SecurityFilter.updateTimestamp(lSession);
                 // a new session id for the logged in session, which the replayed request carries

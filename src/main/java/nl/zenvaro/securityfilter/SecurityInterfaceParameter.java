@@ -18,22 +18,22 @@ public class SecurityInterfaceParameter extends SecurityInterface
 {
     static Logger log4j = Logger.getLogger(SecurityInterfaceParameter.class.getName());
 
-    public SecurityInterfaceParameter(ConfigurationProperties iConfigurationProperties,
+    public SecurityInterfaceParameter(ConfigurationProperties pConfigurationProperties,
             SecurityFilter securityFilter) throws ServletException
     {
     }
 
     @Override
-    public Principal authenticate(SecurityFilter lSecurityFilter, HttpServletRequest lRequest,
-            HttpServletResponse lResponse, Principal expiredPrincipal) throws ServletException
+    public Principal authenticate(SecurityFilter pSecurityFilter, HttpServletRequest pRequest,
+            HttpServletResponse pResponse, Principal expiredPrincipal) throws ServletException
     {
-        String lUsername = lRequest.getParameter("username");
-        String lCredentials = lRequest.getParameter("credentials");
-        if (!"get".equalsIgnoreCase(lRequest.getMethod()) || lUsername == null || lCredentials == null)
+        String lUsername = pRequest.getParameter("username");
+        String lCredentials = pRequest.getParameter("credentials");
+        if (!"get".equalsIgnoreCase(pRequest.getMethod()) || lUsername == null || lCredentials == null)
         {
             return null;
         }
         if (log4j.isDebugEnabled()) log4j.debug("PARAMETER LOGIN for " + lUsername);
-        return lSecurityFilter.authenticate(lRequest, lUsername, lCredentials, lRequest.getParameter("context"));
+        return pSecurityFilter.authenticate(pRequest, lUsername, lCredentials, pRequest.getParameter("context"));
     }
 }

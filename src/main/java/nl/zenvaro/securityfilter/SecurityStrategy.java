@@ -65,14 +65,14 @@ public abstract class SecurityStrategy {
 
 	public abstract void initialize() throws ServletException;
 
-	protected void storeInterfaceInSession(final HttpSession lSession,SecurityInterface lInterface) {
-		lSession.setAttribute(CHOOSEN_SECURITY_INTERFACE, lInterface);
+	protected void storeInterfaceInSession(final HttpSession pSession,SecurityInterface pInterface) {
+		pSession.setAttribute(CHOOSEN_SECURITY_INTERFACE, pInterface);
 	}
 
-	protected SecurityInterface retrieveInterfaceFromSession(final HttpSession lSession) {
+	protected SecurityInterface retrieveInterfaceFromSession(final HttpSession pSession) {
 		SecurityInterface lInterface = null;
 
-		lInterface = (SecurityInterface)lSession.getAttribute(CHOOSEN_SECURITY_INTERFACE);
+		lInterface = (SecurityInterface)pSession.getAttribute(CHOOSEN_SECURITY_INTERFACE);
 
 		return lInterface;
 	}

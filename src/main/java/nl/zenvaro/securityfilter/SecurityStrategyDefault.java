@@ -91,7 +91,7 @@ public class SecurityStrategyDefault  extends SecurityStrategy {
 	}
 
 	@Override
-	public void setInterface(SecurityInterface pLInterface) {
+	public void setInterface(SecurityInterface pInterface) {
 	}
 
 	@Override
@@ -133,13 +133,13 @@ public class SecurityStrategyDefault  extends SecurityStrategy {
 	}
 	
 	@Override
-	protected void storeInterfaceInSession(final HttpSession lSession, SecurityInterface lInterface) {
+	protected void storeInterfaceInSession(final HttpSession pSession, SecurityInterface pInterface) {
 		// De parameter interface wordt niet in de sessie bewaard
-		if (lInterface == iSecurityInterfaceParam) {
-			lInterface = null;
+		if (pInterface == iSecurityInterfaceParam) {
+			pInterface = null;
 		}
 		
-		lSession.setAttribute(CHOOSEN_SECURITY_INTERFACE, lInterface);
+		pSession.setAttribute(CHOOSEN_SECURITY_INTERFACE, pInterface);
 	}
 	
 	protected SecurityInterface getFormInterface() {

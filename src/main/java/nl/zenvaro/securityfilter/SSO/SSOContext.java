@@ -31,24 +31,24 @@ public interface SSOContext extends Serializable {
 	 * This is the application id under which this application has been registered
 	 * at the A-Select server.
 	 */
-	void setAppId(String iSSOAppId);
+	void setAppId(String pAppId);
 
 	/**
 	 * The public address through which this application can be accessed.
 	 * Please make sure that the protocol (https) and the port are included.
 	 */
-	void setAppUrl(String iSSOAppUrl);
+	void setAppUrl(String pAppUrl);
 
 	/**
 	 * The public address through which the A-Select server can be accessed.
 	 * Do not include a protocol (https) or port (443).
 	 */
-	void setASelectServer(String iSS1ASelectServer);
+	void setASelectServer(String pASelectServer);
 
 	/**
 	 * The secret passphrase between this application and the A-Select server.
 	 */
-	void setSharedSecret(String iSS1SharedSecret);
+	void setSharedSecret(String pSharedSecret);
 	
 	/**
 	 * Returns the RequestID value

@@ -26,7 +26,7 @@ public class JDBCdao {
 
 	
 	/** Retrieve the settings and get a connection */
-	public Connection getConnection(HttpServletRequest pRequest, JDBCConnectionSettingsBean settings,ConfigurationProperties iConfigurationProperties) throws SQLException, ServletException {
+	public Connection getConnection(HttpServletRequest pRequest, JDBCConnectionSettingsBean settings,ConfigurationProperties pConfigurationProperties) throws SQLException, ServletException {
 		if (settings==null) {
 			return null;
 		}
@@ -39,7 +39,7 @@ public class JDBCdao {
 		if (poolName!=null) {
 			// Pool
 			cLog4J.debug("Using JdbcPool " + poolName);
-			lConnectionObjectPool = JdbcConnectionPoolFactoryServletUtils.getConnectionPool(pRequest.getSession().getServletContext(), poolName, iConfigurationProperties);
+			lConnectionObjectPool = JdbcConnectionPoolFactoryServletUtils.getConnectionPool(pRequest.getSession().getServletContext(), poolName, pConfigurationProperties);
 			lConnection = (Connection)lConnectionObjectPool.borrowObject();
 			// Remember which pool lent this connection so releaseConnection can hand it back
 			// there; dedicated connections never enter this map.

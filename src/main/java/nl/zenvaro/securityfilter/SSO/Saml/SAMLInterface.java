@@ -28,14 +28,14 @@ public class SAMLInterface extends SecurityInterface {
 
   private Map<String, SAMLHandler> iSamlHandlers = new HashMap<String, SAMLHandler>();
 
-  public SAMLInterface(ConfigurationProperties iConfigurationProperties, SecurityFilter securityFilter)
+  public SAMLInterface(ConfigurationProperties pConfigurationProperties, SecurityFilter securityFilter)
       throws ServletException {
     // Collect the handler configurations
     List<Map<String, String>> lSamlHandlers = new ArrayList<Map<String, String>>();
 
     // Each value must be a Map<String, String> holding the keys configname and handlerclass; the
     // cast is unchecked.
-    Collection<Object> configs = iConfigurationProperties.getGroupedCollection("saml.config").values();
+    Collection<Object> configs = pConfigurationProperties.getGroupedCollection("saml.config").values();
     for (Object config : configs) {
       lSamlHandlers.add((Map<String, String>) config);// configname> <handlerclass> ...
     }

@@ -616,23 +616,23 @@ public abstract class SiamHandler
 		throws ServletException
 	{
 		log4j.info("updateUserSSO called for user:" + pUser);
-		CallableStatement lSetSofinoneditStmt = null;
+		CallableStatement lUpdateSsoStatement = null;
 		try
 		{
 			String lSsoconfig = (pSess.getAttribute("SSO_CONFIG")).toString();
-			String lSetSofinonedit =
+			String lUpdateSsoSql =
 				"UPDATE PRS_PERSOON SET PRS_SSO=? WHERE PRS_INIT= ?";
 			if (log4j.isDebugEnabled())
 			{
-				log4j.debug("SQL: " + lSetSofinonedit);
+				log4j.debug("SQL: " + lUpdateSsoSql);
 			}
-			lSetSofinoneditStmt =
-				pConnection.prepareCall(lSetSofinonedit);
+			lUpdateSsoStatement =
+				pConnection.prepareCall(lUpdateSsoSql);
 			// Parameter 1 is the new PRS_SSO value and parameter 2 the PRS_INIT key of the row.
-			lSetSofinoneditStmt.setString(1, lSsoconfig);
-			lSetSofinoneditStmt.setString(2, pUser);
-			lSetSofinoneditStmt.executeUpdate();
-			lSetSofinoneditStmt.close();
+			lUpdateSsoStatement.setString(1, lSsoconfig);
+			lUpdateSsoStatement.setString(2, pUser);
+			lUpdateSsoStatement.executeUpdate();
+			lUpdateSsoStatement.close();
 			pConnection.commit(); // ?? nodig?
 		}
 		catch (SQLException lException)
@@ -642,7 +642,7 @@ public abstract class SiamHandler
 		}
 		finally
 		{
-			JdbcUtil.close(lSetSofinoneditStmt);
+			JdbcUtil.close(lUpdateSsoStatement);
 		}
 		log4j.info("end updateUserSSO");
 	}
@@ -651,13 +651,13 @@ public abstract class SiamHandler
 		HttpServletResponse pResponse,
 		HttpSession pSess,
 		String user,
-		Role lRole,
+		Role pRole,
 		Connection pConnection)
 		throws ServletException, IOException
 	{
 		// check the role i.f.o. is the user a internal or external person
 		String externalUserID =
-			getExtUserID(pSess, pConnection, user, lRole);
+			getExtUserID(pSess, pConnection, user, pRole);
 		logDebug("siamUserID: " + externalUserID);
 
 		// announce sets this to "true" when an authcode came in, otherwise "false".
