@@ -453,7 +453,7 @@ public class SecurityFilter
           if (lPrincipal == null)
           {
             // authentication problems. Not possible to login
-            throw new ServletException (("Authentication not possible"));
+            throw new ServletException ("Authentication not possible");
     			}
           if (lPrincipal != ALLOW_REQUEST_WITHOUT_AUTHENTICATION)
           {
@@ -633,15 +633,15 @@ public class SecurityFilter
       lLogParameters[1] = "";
       lLogParameters[2] = "";
       if (lSess != null)          {
-        lLogParameters[1] = ""+lSess.getId ();
+        lLogParameters[1] = lSess.getId ();
         if (lSess.getAttribute ("cuserrole") != null)
         {
-          lLogParameters[2] = ""+lSess.getAttribute ("cuserrole").toString ();
+          lLogParameters[2] = lSess.getAttribute ("cuserrole").toString ();
         }
       }
       if ( pRequest.getHeader ("referer") != null )
       {
-        lLogParameters[3] = ""+pRequest.getHeader ("referer");   
+        lLogParameters[3] = pRequest.getHeader ("referer");   
       }
       else
       lLogParameters[3] = "";
@@ -657,19 +657,19 @@ public class SecurityFilter
         } // end if action
         else 
         {
-          lLogParameters[i + 4] = ""+lUrlParamDefault;   
+          lLogParameters[i + 4] = lUrlParamDefault;   
         }
         //check for the possibility to search in multiple parameters
         for (String lParam : lUrlParam.split (","))
         {
           if (pRequest.getParameter (lParam) != null )
           {
-            lLogParameters[i + 4] = ""+pRequest.getParameter (lParam);
+            lLogParameters[i + 4] = pRequest.getParameter (lParam);
             break;
           }
           else if (lSess.getAttribute (lParam) != null )
           {
-            lLogParameters[i + 4] = ""+lSess.getAttribute (lParam).toString ();    
+            lLogParameters[i + 4] = lSess.getAttribute (lParam).toString ();    
           }            
         } // end for request or session parameter        
         if (log4j.isDebugEnabled ())

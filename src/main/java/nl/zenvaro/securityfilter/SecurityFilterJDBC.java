@@ -354,7 +354,7 @@ public class SecurityFilterJDBC extends SecurityFilter {
             lFailedLoginDate.setTime(lDate);
             if (cLog4J.isDebugEnabled()) cLog4J.debug("Authenticating '" + pUsername + "'@'" + pContext + "', FailedLoginDate: " + CalendarUtil.quickFormatCalendar(lFailedLoginDate));
             if (lFailedLoginDate != null) {
-                lFailedLoginDate.add(GregorianCalendar.SECOND,(int)iUserTableFailedLoginLockedPeriod); //Number of seconds a user remains locked after failing to login for x times.
+                lFailedLoginDate.add(GregorianCalendar.SECOND,iUserTableFailedLoginLockedPeriod); //Number of seconds a user remains locked after failing to login for x times.
                 if (cLog4J.isDebugEnabled()) cLog4J.debug("Authenticating '" + pUsername + "'@'" + pContext + "', FailedLogin locked until: " + CalendarUtil.quickFormatCalendar(lFailedLoginDate) + " (now = "+CalendarUtil.quickFormatCalendar(lToday)+")");
                 if (lFailedLoginDate.after(lToday)) {
                     if (cLog4J.isInfoEnabled()) cLog4J.info("Authenticating '" + pUsername + "'@'" + pContext + "' failed, login is still locked due to too many failed logins");

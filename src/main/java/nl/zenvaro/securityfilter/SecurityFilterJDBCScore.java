@@ -51,11 +51,11 @@ public class SecurityFilterJDBCScore extends SecurityFilterJDBC {
 	public void initialize() throws ServletException {
 		super.initialize();
 
-	    iJdbcScorePoolName = iConfigurationProperties.get2(this, ("JdbcScorePoolName"));
-	    iJdbcScoreClassName = iConfigurationProperties.get2(this, ("JdbcScoreClassName"));
-	    iJdbcScoreUrl = iConfigurationProperties.get2(this, ("JdbcScoreUrl"));
-	    iJdbcScoreUsername = iConfigurationProperties.get2(this, ("JdbcScoreUsername"));
-	    iJdbcScorePassword = iConfigurationProperties.get2(this, ("JdbcScorePassword"));
+	    iJdbcScorePoolName = iConfigurationProperties.get2(this, "JdbcScorePoolName");
+	    iJdbcScoreClassName = iConfigurationProperties.get2(this, "JdbcScoreClassName");
+	    iJdbcScoreUrl = iConfigurationProperties.get2(this, "JdbcScoreUrl");
+	    iJdbcScoreUsername = iConfigurationProperties.get2(this, "JdbcScoreUsername");
+	    iJdbcScorePassword = iConfigurationProperties.get2(this, "JdbcScorePassword");
 
 	    if (cLog4J.isDebugEnabled())
 	    	cLog4J.debug("JdbcPoolName="+iJdbcScorePoolName);

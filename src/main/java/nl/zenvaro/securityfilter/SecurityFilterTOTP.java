@@ -42,7 +42,7 @@ public class SecurityFilterTOTP extends SecurityFilter {
 	public Principal authenticate(final HttpServletRequest pRequest, final String pUsername, final String pCredentials,
 			final String pContext) throws ServletException {
 
-		long time = (new Date()).getTime();
+		long time = new Date().getTime();
 
 		Principal lPrincipal = null;
 		String key64 = getKeyFromUser(pUsername);

@@ -154,32 +154,32 @@ public class SecurityInterfaceForm extends SecurityInterface {
     public SecurityInterfaceForm(ConfigurationProperties pConfigurationProperties, SecurityFilter securityFilter) throws ServletException {
         // Each page setting is looked up first for this interface, then for the SecurityFilter,
         // then given a default if one exists.
-        iLoginPage = (String) pConfigurationProperties.get2(this, "LoginPage");
-        if (iLoginPage==null) iLoginPage = (String) pConfigurationProperties.get2(securityFilter, "LoginPage");
+        iLoginPage = pConfigurationProperties.get2(this, "LoginPage");
+        if (iLoginPage==null) iLoginPage = pConfigurationProperties.get2(securityFilter, "LoginPage");
         if (iLoginPage == null) iLoginPage = "/login.jsp";
         if (log4j.isDebugEnabled()) log4j.debug("LoginPage=" +iLoginPage);
-        iReloginPage = (String) pConfigurationProperties.get2(this, "ReloginPage");
-        if (iReloginPage==null) iReloginPage = (String) pConfigurationProperties.get2(securityFilter, "ReloginPage");
+        iReloginPage = pConfigurationProperties.get2(this, "ReloginPage");
+        if (iReloginPage==null) iReloginPage = pConfigurationProperties.get2(securityFilter, "ReloginPage");
         // ReloginPage falls back to LoginPage, so both can point at the same form.
         if (iReloginPage == null) iReloginPage = iLoginPage;
         if (log4j.isDebugEnabled()) log4j.debug("ReloginPage=" + iReloginPage);
-        iOnAuthenticationFailed = (String) pConfigurationProperties.get2(this, "OnAuthenticationFailed");
+        iOnAuthenticationFailed = pConfigurationProperties.get2(this, "OnAuthenticationFailed");
         // OnAuthenticationFailed has no default. Null makes a failed login redirect back to the
         // requested URL.
-        if (iOnAuthenticationFailed==null) iOnAuthenticationFailed = (String) pConfigurationProperties.get2(securityFilter, "OnAuthenticationFailed");
+        if (iOnAuthenticationFailed==null) iOnAuthenticationFailed = pConfigurationProperties.get2(securityFilter, "OnAuthenticationFailed");
         if (log4j.isDebugEnabled()) log4j.debug("OnAuthenticationFailed="+iOnAuthenticationFailed);
-        iOnReloginFailed = (String) pConfigurationProperties.get2(this, "OnReloginFailed");
-        if (iOnReloginFailed==null) iOnReloginFailed = (String) pConfigurationProperties.get2(securityFilter, "OnReloginFailed");
+        iOnReloginFailed = pConfigurationProperties.get2(this, "OnReloginFailed");
+        if (iOnReloginFailed==null) iOnReloginFailed = pConfigurationProperties.get2(securityFilter, "OnReloginFailed");
         // OnReloginFailed falls back to OnAuthenticationFailed. If both stay null, a failed
         // relogin redirects back to the requested URL.
         if (iOnReloginFailed==null) iOnReloginFailed = iOnAuthenticationFailed;
         if (log4j.isDebugEnabled()) log4j.debug("OnReloginFailed="+iOnReloginFailed);
-        iOnSubmitError = (String) pConfigurationProperties.get2(this, "OnSubmitError");
-        if (iOnSubmitError==null) iOnSubmitError = (String) pConfigurationProperties.get2(securityFilter, "OnSubmitError");
+        iOnSubmitError = pConfigurationProperties.get2(this, "OnSubmitError");
+        if (iOnSubmitError==null) iOnSubmitError = pConfigurationProperties.get2(securityFilter, "OnSubmitError");
         if (log4j.isDebugEnabled()) log4j.debug("OnSubmitError="+iOnSubmitError);
         // Unlike the page settings, Redirect is read only at the interface level, with no
         // SecurityFilter-level fallback. Anything not recognised as true means repost.
-        String lRedirect = (String) pConfigurationProperties.get2(this, "Redirect");
+        String lRedirect = pConfigurationProperties.get2(this, "Redirect");
         iRedirect = StringUtil.equalsTrueInSomeForm(lRedirect);
         if (log4j.isDebugEnabled()) log4j.debug("Redirect="+iRedirect);
 
@@ -189,7 +189,7 @@ public class SecurityInterfaceForm extends SecurityInterface {
             // hostmap gives the number of mappings. With hostmap=2, the keys hostmap1.from/.to and
             // hostmap2.from/.to are read. Empty or unset means zero mappings. A non-number is
             // logged and also leaves zero, so construction still succeeds.
-            String lString = (String) pConfigurationProperties.get2(this, "hostmap");
+            String lString = pConfigurationProperties.get2(this, "hostmap");
             if (lString != null && lString.length() > 0)
                 lHostMappings = Integer.parseInt(lString);
         } catch (NumberFormatException lException) {
@@ -198,8 +198,8 @@ public class SecurityInterfaceForm extends SecurityInterface {
         
         // A later index with the same from value replaces the earlier mapping in the map.
         for (int i = 1; i <= lHostMappings; i++) {
-            String lFrom = (String) pConfigurationProperties.get2(this, "hostmap" + i + ".from");
-            String lTo = (String) pConfigurationProperties.get2(this, "hostmap" + i + ".to");
+            String lFrom = pConfigurationProperties.get2(this, "hostmap" + i + ".from");
+            String lTo = pConfigurationProperties.get2(this, "hostmap" + i + ".to");
             iHostMap.put(lFrom, lTo);
         }
         if (log4j.isDebugEnabled()) log4j.debug("HostMap="+iHostMap);
@@ -241,7 +241,7 @@ public class SecurityInterfaceForm extends SecurityInterface {
                             + pRequest.getRequestURL()
                             + " == "
                             + (lSession.getAttribute(SecurityFilter.SESSIONATTRIBUTE_SAVEDREQUEST) == null ? "<no session>"
-                                    : ((SavedRequest) lSession.getAttribute(SecurityFilter.SESSIONATTRIBUTE_SAVEDREQUEST)).getURL().toString()));
+                                    : ((SavedRequest) lSession.getAttribute(SecurityFilter.SESSIONATTRIBUTE_SAVEDREQUEST)).getURL()));
 	
 	        // A POST to exactly the URL stored with the saved request counts as a login form
 	        // submission. The query string takes no part in this, since getRequestURL() leaves it
@@ -420,7 +420,7 @@ public class SecurityInterfaceForm extends SecurityInterface {
                             // path and query string, leaving out any path info. The saved request
                             // stays in the session, so the redirected GET lands in the login or
                             // relogin forward again.
-                            String lUrl = "" + pRequest.getContextPath() +
+                            String lUrl = pRequest.getContextPath() +
                                 pRequest.getServletPath() +
                                 (pRequest.getQueryString() == null ? "" : "?" + pRequest.getQueryString());
                             if (log4j.isDebugEnabled()) log4j.debug("redirecting to " + lUrl);
@@ -453,7 +453,7 @@ public class SecurityInterfaceForm extends SecurityInterface {
                     if (iOnAuthenticationFailed==null) {
                         // return to self
                         if (log4j.isDebugEnabled()) log4j.debug("authenticatin failed, OnAuthenticationFailed not set in the configuration, going to self");
-                        String lUrl = "" + pRequest.getContextPath() +
+                        String lUrl = pRequest.getContextPath() +
                             pRequest.getServletPath() +
                             (pRequest.getQueryString() == null ? "" : "?" + pRequest.getQueryString());
                         if (log4j.isDebugEnabled()) log4j.debug("redirecting to " + lUrl);

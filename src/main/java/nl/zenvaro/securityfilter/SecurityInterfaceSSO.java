@@ -240,7 +240,7 @@ public class SecurityInterfaceSSO
   
   private SSOHandler  getSSOHandler ( String pConfig )
   {
-    return (SSOHandler)iSSOHandlers.get( pConfig );
+    return iSSOHandlers.get( pConfig );
   }
   
 

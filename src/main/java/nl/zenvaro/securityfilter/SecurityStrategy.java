@@ -70,10 +70,6 @@ public abstract class SecurityStrategy {
 	}
 
 	protected SecurityInterface retrieveInterfaceFromSession(final HttpSession pSession) {
-		SecurityInterface lInterface = null;
-
-		lInterface = (SecurityInterface)pSession.getAttribute(CHOOSEN_SECURITY_INTERFACE);
-
-		return lInterface;
+		return (SecurityInterface)pSession.getAttribute(CHOOSEN_SECURITY_INTERFACE);
 	}
 }

@@ -126,7 +126,7 @@ public class SecurityStrategyDefault  extends SecurityStrategy {
 			}
 		}
 
-		iSecurityInterfaces = (SecurityInterface[])lSecurityInterfaces.toArray(new SecurityInterface[0]);
+		iSecurityInterfaces = lSecurityInterfaces.toArray(new SecurityInterface[0]);
 		if (log4j.isDebugEnabled()) {
 			log4j.debug("SecurityInterfaces="+ArrayUtil.toString(iSecurityInterfaces));
 		}

@@ -40,7 +40,7 @@ public class JDBCdao {
 			// Pool
 			cLog4J.debug("Using JdbcPool " + poolName);
 			lConnectionObjectPool = JdbcConnectionPoolFactoryServletUtils.getConnectionPool(pRequest.getSession().getServletContext(), poolName, pConfigurationProperties);
-			lConnection = (Connection)lConnectionObjectPool.borrowObject();
+			lConnection = lConnectionObjectPool.borrowObject();
 			// Remember which pool lent this connection so releaseConnection can hand it back
 			// there; dedicated connections never enter this map.
 			iConnectionToPool.put(lConnection, lConnectionObjectPool);
@@ -115,8 +115,7 @@ public class JDBCdao {
 	private static String getConnectionId(JDBCConnectionSettingsBean settings) {
 		// TODO: password is not inlcuded in connectionid. 
 		//Does that mean connections are shared between different passwords?
-		String lConnectionId = SecurityFilterJDBC.class.getName()+":"+settings.getUserName()+"@"+settings.getUrl();
-		return lConnectionId;
+		return SecurityFilterJDBC.class.getName()+":"+settings.getUserName()+"@"+settings.getUrl();
 	}
 	
 }

@@ -619,7 +619,7 @@ public abstract class SiamHandler
 		CallableStatement lUpdateSsoStatement = null;
 		try
 		{
-			String lSsoconfig = (pSess.getAttribute("SSO_CONFIG")).toString();
+			String lSsoconfig = pSess.getAttribute("SSO_CONFIG").toString();
 			String lUpdateSsoSql =
 				"UPDATE PRS_PERSOON SET PRS_SSO=? WHERE PRS_INIT= ?";
 			if (log4j.isDebugEnabled())
