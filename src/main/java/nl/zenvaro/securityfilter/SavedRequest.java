@@ -24,6 +24,7 @@ import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.HttpRecoverableException;
 import org.apache.commons.httpclient.NameValuePair;
+import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.protocol.Protocol;
@@ -227,7 +228,7 @@ public class SavedRequest
         lHttpMethod.setQueryString(lQueryString);
 
         boolean lSessionIdSet = false;
-        lHttpClient.getState().setCookiePolicy(0);
+        lHttpClient.getState().setCookiePolicy(CookiePolicy.COMPATIBILITY);
         for (int i = 0; i < iCookies.size(); i++)
         {
             Cookie lCookie = (Cookie) iCookies.get(i);
