@@ -87,17 +87,17 @@ public class SAMLInterface extends SecurityInterface {
     SAMLHandler retVal = null;
 
     // Find the handler
-    for (Map.Entry<String, SAMLHandler> tmpHandler : iSamlHandlers.entrySet()) {
+    for (Map.Entry<String, SAMLHandler> lEntry : iSamlHandlers.entrySet()) {
       // Log...
       if (log4j.isDebugEnabled()) {
-        log4j.debug(new StringBuilder("Eval handler: ").append(tmpHandler.getValue().getConfig().get("Origin"))
+        log4j.debug(new StringBuilder("Eval handler: ").append(lEntry.getValue().getConfig().get("Origin"))
             .toString());
       }
 
-      if (tmpHandler.getValue() != null) {
-        SAMLHandler tmp = tmpHandler.getValue();
-        if (pOrigin.equals(tmp.getConfig().get("Origin"))) {
-          retVal = tmp;
+      if (lEntry.getValue() != null) {
+        SAMLHandler lHandler = lEntry.getValue();
+        if (pOrigin.equals(lHandler.getConfig().get("Origin"))) {
+          retVal = lHandler;
           break;
         }
       }

@@ -105,7 +105,7 @@ public abstract class SiamHandler
 	 *            : The connection to the database
 	 * @param httpUser
 	 *            : The Principal
-	 * @param proVal
+	 * @param role
 	 *            : the role
 	 * @return the user ID as String
 	 * @throws ServletException
@@ -113,7 +113,7 @@ public abstract class SiamHandler
 
 	protected abstract String getExtUserID(HttpSession httpSession,
 		Connection con, String httpUser,
-		Role proVal) throws ServletException;
+		Role role) throws ServletException;
 
 	/**
 	 * Loads the SIAM configuration. The additional parameters are:<br>
