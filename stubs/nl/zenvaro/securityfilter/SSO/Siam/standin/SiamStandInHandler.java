@@ -35,7 +35,7 @@ public class SiamStandInHandler extends SiamHandler
 
   /** The user's PRS_INIT in PRS_PERSOON, or null for an unknown user. */
   @Override
-  protected String getExtUserID(HttpSession httpSession, Connection con, String httpUser, Role proVal)
+  protected String getExtUserID(HttpSession httpSession, Connection con, String httpUser, Role role)
     throws ServletException
   {
     try (PreparedStatement lStatement = con.prepareStatement("SELECT PRS_INIT FROM PRS_PERSOON WHERE PRS_INIT = ?"))
