@@ -11,6 +11,7 @@ import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 
 import nl.zenvaro.util.ConfigurationProperties;
+import nl.zenvaro.util.JdbcUtil;
 
 import org.apache.commons.dbcp2.BasicDataSource;
 
@@ -51,19 +52,10 @@ public class JdbcConnectionPoolFactoryServletUtils
             return lDataSource.getConnection();
           }
 
+          /** Closing hands the connection back to the pool; one that cannot be closed is dropped. */
           public void returnObject(Connection pConnection)
           {
-            try
-            {
-              if (pConnection != null)
-              {
-                pConnection.close();
-              }
-            }
-            catch (SQLException lException)
-            {
-              // a connection that cannot be closed is dropped by the pool
-            }
+            JdbcUtil.close(pConnection);
           }
         };
         pServletContext.setAttribute(lAttribute, lPool);
